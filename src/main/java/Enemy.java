@@ -13,6 +13,12 @@ public final class Enemy extends OpCode
 	byte tileSize = 16;
 
 	int frameIndex;
+	byte type;
+	byte speed;
+	byte tryBuffer;
+	byte loadedFlag;
+	int longValue;
+	int restoreStateBuffer;
 	byte flags;
 	boolean alive;
 	public int hitCount;
@@ -132,7 +138,7 @@ public final class Enemy extends OpCode
 
 	/**
 	 * config needs at least 10 entries. Type, state and speed are narrowed to byte, and config[9]
-	 * seeds both index and longValue. State is set directly, so count keeps its previous value.
+	 * seeds both health and longValue. State is set directly, so count keeps its previous value.
 	 */
 	public void loadConfig(short[] config){
 		if(gate3 != Checksum.checks[3]) return;
@@ -145,7 +151,7 @@ public final class Enemy extends OpCode
 		spawnY = config[6];
 		spawnFacing = (config[7] == 1);
 		speed = (byte)config[8];
-		longValue = index = (int)config[9];
+		longValue = health = (int)config[9];
 		loadedFlag = 1;
 		actionTimer = 20;
 		hitCount = 0;
@@ -575,26 +581,26 @@ public final class Enemy extends OpCode
 		{
 			// After a dormant enemy wakes, the same call goes on to the stand/walk checks below in
 			// that tick.
-			if (Math.abs(other.posX + other.width / width - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.posY - posY) > 10) return;
+			if (Math.abs(other.offset + other.capacity / width - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.position - posY) > 10) return;
 			setState((byte) 0);
 		}
 
 		if (state == 0 || state == 1)
 		{
-			if (cooldown != 0 || other.state == 23
-							|| other.state == 24 || other.invulnTimer != 0) return;
+			if (cooldown != 0 || other.tag == 23
+							|| other.tag == 24 || other.invulnTimer != 0) return;
 		} else return;
 
 		// enabled means facing left, toward negative x. It becomes true when this enemy's centre
 		// is right of the player's centre.
-		if (posX + width / 2 - other.posX - other.width / 2 > 0) enabled = true;
+		if (posX + width / 2 - other.offset - other.capacity / 2 > 0) enabled = true;
 		else enabled = false;
 
 		if (state != 1) setState((byte) 1);
 
 		// Reach is measured from the player's right edge to this enemy's centre, with at most 5 px
 		// of vertical difference.
-		if (Math.abs(other.posX + other.width - posX - width / 2) <= reach && Math.abs(other.posY - posY) <= 5)
+		if (Math.abs(other.offset + other.capacity - posX - width / 2) <= reach && Math.abs(other.position - posY) <= 5)
 		{
 			// Two setState calls can run in one tick, and then restoreState sees the walk state,
 			// not the one before it.
@@ -609,8 +615,8 @@ public final class Enemy extends OpCode
 		// Same conditions as the guard in tryAttack. A failed gate also returns false, which sends
 		// the callers into wandering.
 		if (cooldown != 0 ||
-						other.state == 23 ||
-						other.state == 24 ||
+						other.tag == 23 ||
+						other.tag == 24 ||
 						other.invulnTimer > 0) return false;
 		return true;
 	}
@@ -649,8 +655,8 @@ public final class Enemy extends OpCode
 		if(gate7 != Checksum.checks[7]) return;
 		// Returning here also skips the cooldown countdown, so cooldowns freeze during such
 		// events.
-		if (game.stageLength - game.stageTime > 0 && game.eventFlags[1] == 1 && game.eventActive) return;
-		if(index < 0)index = 0;
+		if (game.stageLength - game.stageTime > 0 && game.EVENT_FLAGS[1] == 1 && game.eventActive) return;
+		if(health < 0)health = 0;
 
 		// Per-state tables are read as data[count]. This is in range only because setState zeroes
 		// count and each branch changes state or clamps count once ++count reaches data.length.
@@ -670,13 +676,13 @@ public final class Enemy extends OpCode
 
 							if (++count >= data.length)
 							{
-								if (Math.abs(game.players[0].posX + 10 - posX) <= 30 && Math.abs(game.players[0].posY - 20 - posY) <= 40)
+								if (Math.abs(game.players[0].offset + 10 - posX) <= 30 && Math.abs(game.players[0].position - 20 - posY) <= 40)
 								{
 									// One eighth of the offset per tick over the 8 ticks of state
 									// 4 covers most of the gap. An offset of 27 gives 3 per tick,
 									// 24 px in all.
-									velocityX = (game.players[0].posX + 10 - posX) / 8;
-									velocityY = (game.players[0].posY - 20 - posY) / 8;
+									velocityX = (game.players[0].offset + 10 - posX) / 8;
+									velocityY = (game.players[0].position - 20 - posY) / 8;
 									setState((byte)4);
 								}
 								else
@@ -707,7 +713,7 @@ public final class Enemy extends OpCode
 							frameIndex = data[count];
 
 							// Steps 2 px per tick away from the player for 4 ticks.
-							if (game.players[0].posX + 10 >= posX)
+							if (game.players[0].offset + 10 >= posX)
 							{
 								enabled = false;
 								posX -= 2;
@@ -755,7 +761,7 @@ public final class Enemy extends OpCode
 							// Dormant until the player comes within half a view width and 112 px
 							// vertically.
 							frameIndex = 0;
-							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth / 2 && Math.abs(game.players[0].posY - posY) <= 112) setState((byte)0);
+							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth / 2 && Math.abs(game.players[0].position - posY) <= 112) setState((byte)0);
 							break;
 						}
 					}
@@ -814,7 +820,7 @@ public final class Enemy extends OpCode
 							// total.
 							byte[] steps = { 4, 3, 2, 1, 0 };
 
-							if (game.players[0].posX + 12 >= posX + 12)
+							if (game.players[0].offset + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(-steps[count], 6);
@@ -892,7 +898,7 @@ public final class Enemy extends OpCode
 							if (count == 3)
 							{
 							}
-							if (game.players[0].posX + 12 >= posX + 12)
+							if (game.players[0].offset + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(table[0][count], table[2][count]);
@@ -905,9 +911,9 @@ public final class Enemy extends OpCode
 
 							if (++count >= data.length)
 							{
-								// index at or below zero ends in state 3. Otherwise the enemy
+								// health at or below zero ends in state 3. Otherwise the enemy
 								// waits 10 + randomInt(20) ticks in state 24 before getting up.
-								setState(index <= 0 ? (byte) 3 : (byte)24);
+								setState(health <= 0 ? (byte) 3 : (byte)24);
 								actionTimer = 10 + game.randomInt(20);
 							}
 							break;
@@ -936,7 +942,7 @@ public final class Enemy extends OpCode
 						{
 							frameIndex = 0;
 							// Wakes within a full view width and 24 px vertically.
-							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
+							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
 							break;
 						}
 						case 28:
@@ -986,7 +992,7 @@ public final class Enemy extends OpCode
 							{
 								// Faces the player. The shot effect at count 5 leaves from -36 or
 								// +31 with x speed ±10.
-								if (posX <= game.players[0].posX) enabled = false;
+								if (posX <= game.players[0].offset) enabled = false;
 								else enabled = true;
 								data = new byte[] { 1, 1, 1, 1, 1, 2, 3, 4 };
 								frameIndex = data[count];
@@ -1015,7 +1021,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].posX + 12 >= posX + 12)
+								if (game.players[0].offset + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1035,7 +1041,7 @@ public final class Enemy extends OpCode
 							{
 								frameIndex = 0;
 								// Also stays dormant while an event is active.
-								if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth - 20 && Math.abs(game.players[0].posY - posY) <= 24 && !game.eventActive) setState((byte)0);
+								if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth - 20 && Math.abs(game.players[0].position - posY) <= 24 && !game.eventActive) setState((byte)0);
 								break;
 							}
 							case 28:
@@ -1094,7 +1100,7 @@ public final class Enemy extends OpCode
 								frameIndex = data[count];
 								byte[] steps = { 4, 3, 2, 1, 0 };
 
-								if (game.players[0].posX + 12 >= posX + 12)
+								if (game.players[0].offset + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(-steps[count], 6);
@@ -1141,7 +1147,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].posX + 12 >= posX + 12)
+								if (game.players[0].offset + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1154,7 +1160,7 @@ public final class Enemy extends OpCode
 
 								if (++count >= data.length)
 								{
-									setState(index <= 0 ? (byte) 3 : (byte)24);
+									setState(health <= 0 ? (byte) 3 : (byte)24);
 									actionTimer = 10 + game.randomInt(20);
 								}
 								break;
@@ -1177,7 +1183,7 @@ public final class Enemy extends OpCode
 							case 26:
 							{
 								frameIndex = 0;
-								if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
+								if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
 								break;
 							}
 							case 28:
@@ -1237,7 +1243,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].posX + 12 >= posX + 12)
+									if (game.players[0].offset + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1283,7 +1289,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].posX + 12 >= posX + 12)
+								if (game.players[0].offset + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1296,7 +1302,7 @@ public final class Enemy extends OpCode
 
 								if (++count >= data.length)
 								{
-									setState(index <= 0 ? (byte) 3 : (byte)24);
+									setState(health <= 0 ? (byte) 3 : (byte)24);
 									actionTimer = 10 + game.randomInt(20);
 								}
 									break;
@@ -1320,7 +1326,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
+									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1383,7 +1389,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].posX + 12 >= posX + 12)
+									if (game.players[0].offset + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1428,7 +1434,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].posX + 12 >= posX + 12)
+								if (game.players[0].offset + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1441,7 +1447,7 @@ public final class Enemy extends OpCode
 
 								if (++count >= data.length)
 								{
-									setState(index <= 0 ? (byte) 3 : (byte)24);
+									setState(health <= 0 ? (byte) 3 : (byte)24);
 									actionTimer = 10 + game.randomInt(20);
 								}
 								break;
@@ -1464,7 +1470,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
+									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1546,7 +1552,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].posX + 12 >= posX + 12)
+									if (game.players[0].offset + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1587,7 +1593,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth - 20 && !game.eventActive) setState((byte)0);
+									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth - 20 && !game.eventActive) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1644,7 +1650,7 @@ public final class Enemy extends OpCode
 							frameIndex = data[count];
 							byte[] steps = { 4, 3, 2, 1, 0 };
 
-							if (game.players[0].posX + 12 >= posX + 12)
+							if (game.players[0].offset + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(-steps[count], 6);
@@ -1712,7 +1718,7 @@ public final class Enemy extends OpCode
 							if (count == 3)
 							{
 							}
-							if (game.players[0].posX + 12 >= posX + 12)
+							if (game.players[0].offset + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(table[0][count], table[2][count]);
@@ -1725,7 +1731,7 @@ public final class Enemy extends OpCode
 
 							if (++count >= data.length)
 							{
-								setState(index <= 0 ? (byte) 3 : (byte)24);
+								setState(health <= 0 ? (byte) 3 : (byte)24);
 								actionTimer = 10 + game.randomInt(20);
 							}
 							break;
@@ -1753,7 +1759,7 @@ public final class Enemy extends OpCode
 						case 26:
 						{
 							frameIndex = 0;
-							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
+							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
 							break;
 						}
 						case 28:
@@ -1766,7 +1772,7 @@ public final class Enemy extends OpCode
 
 					}
 					// Type 7 only starts attacks on its own while event flag 3 is set.
-					if (GameWorld.eventFlags[3] == 1) tryAttack(game.players[0], 40);
+					if (GameWorld.EVENT_FLAGS[3] == 1) tryAttack(game.players[0], 40);
 				}
 		}
 	}
@@ -1774,13 +1780,13 @@ public final class Enemy extends OpCode
 	public void reset()
 	{
 		if(gate7 != Checksum.checks[7]) return;
-		// Restores the spawn position, walking, the spawn facing, and index from longValue. This
-		// undoes anything that changed index since loadConfig.
+		// Restores the spawn position, walking, the spawn facing, and health from longValue. This
+		// undoes anything that changed health since loadConfig.
 		posX = spawnX;
 		posY = spawnY;
 		setState((byte)1);
 		enabled = spawnFacing;
-		index = longValue;
+		health = longValue;
 	}
 
 	void drawLayer(byte tag, int frame, byte[] offsets, byte spriteId, int palette)

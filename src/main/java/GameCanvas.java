@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas {
                 // from the stored record.
                 if (menuIndex == 1) {
                     game.levelId = 0;
-                    game.scene = 0;
+                    game.exitDir = 0;
                 }
                    
                 if (menuIndex == 2) {
@@ -624,13 +624,13 @@ public final class GameCanvas extends Canvas {
         }       
 
         // The level -1 event (pendingEvent 1) is raised only the first time, guarded by
-        // eventFlags[0]. Every call then returns to stateGame.
+        // EVENT_FLAGS[0]. Every call then returns to stateGame.
         switch (game.levelId) {
             case -1:
-                if (game.eventFlags[0] != 1) {
+                if (game.EVENT_FLAGS[0] != 1) {
                     game.eventActive = true;
                     game.pendingEvent = 1;
-                    game.eventFlags[0] = 1;
+                    game.EVENT_FLAGS[0] = 1;
                 }
                 break;
         }
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas {
             changeState(stateBattleResult);
             // The camera starts from player 0's position (x + 10), passed through the playfield's
             // clamp functions.
-            StageMap.cameraX = game.playfield.clampCameraX(game.players[0].posX+10);
-            StageMap.cameraY = game.playfield.clampCameraY(game.players[0].posY);
+            StageMap.cameraX = game.playfield.clampCameraX(game.players[0].offset+10);
+            StageMap.cameraY = game.playfield.clampCameraY(game.players[0].position);
             // Reset so the next load starts from step 0.
             game.loadStep=0;
         }
@@ -1617,7 +1617,7 @@ private void sortSprites()
         // 保存关卡编号
         d.writeByte(game.levelId);
         // 保存场景编号
-        d.writeByte(game.scene);
+        d.writeByte(game.exitDir);
         byte infoData[] = baos.toByteArray();
         baos.close();
         d.close();
@@ -1652,7 +1652,7 @@ private void sortSprites()
             // 以下按保存次序恢复数据
             hasSave = di.readBoolean();
             game.levelId = di.readByte();
-            game.scene = di.readByte();
+            game.exitDir = di.readByte();
             
             bais.close();
             di.close();

@@ -35,7 +35,7 @@ public final class GameWorld
   public static final byte STATE_RUN = 6;
   public static final byte STATE_FALL = 7;
   /**
-   * Player snapshot row: slot 0 is x, 1 is y, 4 is facing (1 = right), 5 is formState, 6 is health
+   * Player snapshot row: slot 0 is x, 1 is y, 4 is facing (1 = left), 5 is formState, 6 is health
    * and 7 is energy. setPlayerRect also writes slot 3.
    */
   public static short[][] MEMORY_REGION_1 = { { 48, 288, 0, 5, 0, 0, 6000, 0 } };
@@ -69,6 +69,7 @@ public final class GameWorld
   short[][] triggerZones;
   int scratchN = 0;
   int loadStep = 0;
+  int progress;
   public static final byte PHASE_INTRO = 0;
   public static final byte PHASE_PLAY = 1;
   public static final byte PHASE_PAUSE = 2;
@@ -122,7 +123,7 @@ public final class GameWorld
 
   /**
    * The last argument lands in slot 4, the slot savePlayerState uses for facing. So
-   * setPlayerRect(404, 304, 0, 1) spawns the player facing right.
+   * setPlayerRect(404, 304, 0, 1) spawns the player facing left.
    */
   void setPlayerRect(int x, int y, int dx, int dy)
   {
@@ -327,12 +328,12 @@ public final class GameWorld
       return;
     if (target == 0) {
       if ((this.stageTime > time1) && (this.stageTime < time2)) {
-        if ((this.players[activePlayer].posY != coord) && (this.players[activePlayer].posX != coord))
+        if ((this.players[activePlayer].position != coord) && (this.players[activePlayer].offset != coord))
         {
-          if (((dimension == 0) && (this.players[activePlayer].posY < coord)) || ((dimension == 1) && (this.players[activePlayer].posY > coord)) || ((dimension == 2) && (this.players[activePlayer].posX < coord)) || ((dimension == 3) && (this.players[activePlayer].posX > coord))) {
-            if (this.players[index].state == state)
+          if (((dimension == 0) && (this.players[activePlayer].position < coord)) || ((dimension == 1) && (this.players[activePlayer].position > coord)) || ((dimension == 2) && (this.players[activePlayer].offset < coord)) || ((dimension == 3) && (this.players[activePlayer].offset > coord))) {
+            if (this.players[index].tag == state)
               this.players[index].changeState((byte)0);
-          } else if ((this.players[index].state != state) && (((dimension == 0) && (this.players[activePlayer].posY > coord)) || ((dimension == 1) && (this.players[activePlayer].posY < coord)) || ((dimension == 2) && (this.players[activePlayer].posX > coord)) || ((dimension == 3) && (this.players[activePlayer].posX < coord)))) {
+          } else if ((this.players[index].tag != state) && (((dimension == 0) && (this.players[activePlayer].position > coord)) || ((dimension == 1) && (this.players[activePlayer].position < coord)) || ((dimension == 2) && (this.players[activePlayer].offset > coord)) || ((dimension == 3) && (this.players[activePlayer].offset < coord)))) {
             this.players[index].changeState(state);
             this.players[index].mode = dimension;
           }
@@ -349,14 +350,14 @@ public final class GameWorld
     if (integrityTag12 != Checksum.expected[12])
       return;
     if (target == 0) {
-      if ((this.stageTime > time1) && (this.stageTime < time2) && (this.players[index].state != state)) {
+      if ((this.stageTime > time1) && (this.stageTime < time2) && (this.players[index].tag != state)) {
         this.players[index].changeState(state);
-        this.players[index].facingRight = facing;
+        this.players[index].enabled = facing;
       }
     }
     else if ((target == 1) && (this.stageTime > time1) && (this.stageTime < time2) && (this.enemies[index].state != state)) {
       this.enemies[index].setState(state);
-      this.enemies[index].facingRight = facing;
+      this.enemies[index].enabled = facing;
     }
   }
 
@@ -365,13 +366,13 @@ public final class GameWorld
       return;
     if (this.stageTime == time)
       if (target == 0) {
-        this.players[index].posX = x;
-        this.players[index].posY = y;
-        this.players[index].facingRight = facing;
+        this.players[index].offset = x;
+        this.players[index].position = y;
+        this.players[index].enabled = facing;
       } else {
         this.enemies[index].posX = x;
         this.enemies[index].posY = y;
-        this.enemies[index].facingRight = facing;
+        this.enemies[index].enabled = facing;
       }
   }
 
@@ -382,11 +383,11 @@ public final class GameWorld
     if (target == 0) {
       if (this.stageTime == time) {
         this.players[index].changeState(state);
-        this.players[index].facingRight = mirror;
+        this.players[index].enabled = mirror;
       }
     } else if ((target == 1) && (this.enemies[index].state != state) && (this.stageTime == time)) {
       this.enemies[index].setState(state);
-      this.enemies[index].facingRight = mirror;
+      this.enemies[index].enabled = mirror;
     }
   }
 
@@ -490,7 +491,7 @@ public final class GameWorld
       scheduleAction(1, 11);
       // The held-key array is replaced every tick of this event, so keys held going in never carry
       // through.
-      this.players[0].heldKeys = new boolean[5];
+      this.players[0].keysHeld = new boolean[5];
       break;
     case 4:
       this.stageLength = 6;
@@ -500,7 +501,7 @@ public final class GameWorld
       scheduleAction(3, 14);
       scheduleAction(4, 15);
       scheduleAction(5, 16);
-      this.players[0].heldKeys = new boolean[5];
+      this.players[0].keysHeld = new boolean[5];
       break;
     case 5:
       this.stageLength = 2;
@@ -545,7 +546,7 @@ public final class GameWorld
   public boolean overlapsPlayer(int x, int y, int w, int h) {
     if (integrityTag11 != Checksum.expected[11])
       return false;
-    if (SpriteRenderer.rectsOverlap(this.players[0].posX, this.players[0].posY, this.players[0].width, 20, x, y, w, h)) return true;
+    if (SpriteRenderer.rectsOverlap(this.players[0].offset, this.players[0].position, this.players[0].capacity, 20, x, y, w, h)) return true;
     return false;
   }
 
@@ -555,9 +556,9 @@ public final class GameWorld
   public void savePlayerState() {
     if (integrityTag11 != Checksum.expected[11])
       return;
-    this.MEMORY_REGION_1[0][0] = (short)this.players[0].posX;
-    this.MEMORY_REGION_1[0][1] = (short)this.players[0].posY;
-    this.MEMORY_REGION_1[0][4] = (short)(this.players[0].facingRight ? 1 : 0);
+    this.MEMORY_REGION_1[0][0] = (short)this.players[0].offset;
+    this.MEMORY_REGION_1[0][1] = (short)this.players[0].position;
+    this.MEMORY_REGION_1[0][4] = (short)(this.players[0].enabled ? 1 : 0);
     this.MEMORY_REGION_1[0][5] = (short)this.players[0].formState;
     this.MEMORY_REGION_1[0][6] = (short)this.players[0].health;
     this.MEMORY_REGION_1[0][7] = (short)this.players[0].energy;
@@ -573,7 +574,7 @@ public final class GameWorld
     levelId = (byte)i;
     this.exitDir = (byte)k;
     savePlayerState();
-    this.players[activePlayer].state = 0;
+    this.players[activePlayer].tag = 0;
     GameCanvas.changeState((byte)15);
   }
 
@@ -585,7 +586,7 @@ public final class GameWorld
     if (integrityTag13 != Checksum.expected[13])
       return false;
     if (overlapsPlayer(x, y, w, h)) {
-      if ((this.playfield.triggers[0][3] == 0) && (this.players[0].state == 0)) return true;
+      if ((this.playfield.triggers[0][3] == 0) && (this.players[0].tag == 0)) return true;
     }
     return false;
   }
@@ -657,7 +658,7 @@ public final class GameWorld
     case 7:
       // Finishing level 7 reloads level 7 with gameWon set. The flag is reset on the next
       // stepLoader pass at step 5.
-      if ((this.enemies[0].state == 3) && (this.enemies[0].subState >= 5)) {
+      if ((this.enemies[0].state == 3) && (this.enemies[0].count >= 5)) {
         changeLevel(7, 7);
         gameWon = true;
       }
@@ -704,7 +705,7 @@ public final class GameWorld
       StageMap.cameraY += 4;
     else if ((!this.trapActive) && (!this.lockInput))
     {
-      this.playfield.followTarget(this.players[activePlayer].trailX + this.players[activePlayer].width / 2, this.players[activePlayer].trailY - 10);
+      this.playfield.followTarget(this.players[activePlayer].trailX + this.players[activePlayer].capacity / 2, this.players[activePlayer].trailY - 10);
     }checkExits();
     updateCamera();
   }
@@ -741,9 +742,9 @@ public final class GameWorld
     this.playfield.followTarget(v, w);
     Player.musicEnabled = true;
     Player.sfxEnabled = true;
-    short horiz = (short)Math.max((short)(v - this.playfield.offsetX), 0);
+    short horiz = (short)Math.max((short)(v - this.playfield.scrollFocusX), 0);
     horiz = (short)Math.min(horiz, this.playfield.mapSize[0] * this.playfield.tileWidth - this.playfield.viewWidth);
-    short vert = (short)Math.max((short)(w - this.playfield.offsetY), 0);
+    short vert = (short)Math.max((short)(w - this.playfield.scrollFocusY), 0);
     vert = (short)Math.min(vert, this.playfield.mapSize[1] * this.playfield.tileHeight - this.playfield.viewHeight);
     if ((Math.abs(this.playfield.cameraX - horiz) < 6) && (Math.abs(this.playfield.cameraY - vert) < 6)) return true;
     return false;
@@ -805,10 +806,10 @@ public final class GameWorld
       return;
     if ((this.players[activePlayer].invulnTimer != 0) || (this.eventActive)) return;
     this.players[activePlayer].health -= amount;
-    this.playfield.flashing = true;
+    this.playfield.invert = true;
     this.players[activePlayer].invulnTimer = 20;
     shakeTimer = 5;
-    queueAnimation(this.players[0].posX + 12, this.players[0].posY - 28, 4, this.players[0].facingRight ? 0 : 1);
+    queueAnimation(this.players[0].offset + 12, this.players[0].position - 28, 4, this.players[0].enabled ? 0 : 1);
 
     // A hit that leaves health at 0 or below always takes state 23. Otherwise state 2 is chosen on
     // 60 of 101 rolls.
@@ -825,10 +826,10 @@ public final class GameWorld
   {
     if (integrityTag11 != Checksum.expected[11])
       return;
-    if (this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 0) != -1)
+    if (this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 0) != -1)
     {
-      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 0);
-      queueAnimation(this.players[0].posX - 5, this.players[0].posY - 10, 5, 0);
+      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 0);
+      queueAnimation(this.players[0].offset - 5, this.players[0].position - 10, 5, 0);
       this.playfield.setItemState((byte)1, i, this.playfield.triggers);
 
       this.players[0].recoverTimer += 24;
@@ -836,21 +837,21 @@ public final class GameWorld
 
     // When a category 4 item is touched, it grants a life and replaces all enemy and effect
     // contact checks for that tick.
-    if (this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 4) == -1)
+    if (this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 4) == -1)
     {
       int size = this.effects.size();
       for (int i = 0; i < this.enemies.length; i++) {
         // Contact hurts only if the player is not invulnerable, the enemy is not in states 3, 23,
         // 24 or 25, and the player is not in states 3, 5 or 29. Kind 0 uses a fixed 12x12 box.
         // Kind 2 never hurts on contact.
-        if ((this.players[activePlayer].invulnTimer == 0) && (this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.players[activePlayer].state != 3) && (this.players[activePlayer].state != 5) && (this.players[activePlayer].state != 29))
+        if ((this.players[activePlayer].invulnTimer == 0) && (this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29))
         {
-          switch (this.enemies[i].kind) {
+          switch (this.enemies[i].type) {
           case 0:
-            if (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12))
+            if (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12))
             {
-              // facingRight becomes true when the enemy is to the player's left.
-              this.players[0].facingRight = (this.enemies[i].posX < this.players[0].posX);
+              // enabled (facing left) becomes true when the enemy is to the player's left.
+              this.players[0].enabled = (this.enemies[i].posX < this.players[0].offset);
               hurtPlayer(5);
             }
             break;
@@ -862,9 +863,9 @@ public final class GameWorld
           case 7:
             this.enemies[i].setHitbox();
 
-            if ((this.enemies[i].hitWidth != -1) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX + this.enemies[i].hitOffsetX, this.enemies[i].posY + this.enemies[i].hitOffsetY, this.enemies[i].hitWidth, this.enemies[i].hitHeight)))
+            if ((this.enemies[i].hitWidth != -1) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, this.enemies[i].posX + this.enemies[i].hitOffsetX, this.enemies[i].posY + this.enemies[i].hitOffsetY, this.enemies[i].hitWidth, this.enemies[i].hitHeight)))
             {
-              this.players[0].facingRight = (this.enemies[i].posX < this.players[0].posX);
+              this.players[0].enabled = (this.enemies[i].posX < this.players[0].offset);
               hurtPlayer(5);
             }
             break;
@@ -882,18 +883,18 @@ public final class GameWorld
         case 35:
           // Type 35 effects hurt through a 30x4 box 2 px below their point. Type 82 pickups use a
           // 10x10 box and add 12 to energyRegenTimer.
-          if ((this.players[activePlayer].state != 3) && (this.players[activePlayer].state != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].state != 5) && (this.players[activePlayer].state != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, p[0], p[1] + 2, 30, 4)))
+          if ((this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, p[0], p[1] + 2, 30, 4)))
           {
-            this.players[0].facingRight = (p[0] + 15 < this.players[0].posX + 12);
+            this.players[0].enabled = (p[0] + 15 < this.players[0].offset + 12);
             hurtPlayer(5);
             this.effects.removeElementAt(i);
           }
           break;
         case 82:
-          if (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, p[0] - 5, p[1] + 5, 10, 10))
+          if (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, p[0] - 5, p[1] + 5, 10, 10))
           {
             this.players[0].energyRegenTimer += 12;
-            queueAnimation(this.players[0].posX - 3, this.players[0].posY - 10, 5, 0);
+            queueAnimation(this.players[0].offset - 3, this.players[0].position - 10, 5, 0);
             this.effects.removeElementAt(i);
           }
           break;
@@ -903,8 +904,8 @@ public final class GameWorld
     }
     else
     {
-      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 4);
-      queueAnimation(this.players[0].posX - 5, this.players[0].posY - 10, 5, 0);
+      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 4);
+      queueAnimation(this.players[0].offset - 5, this.players[0].position - 10, 5, 0);
       this.playfield.setItemState((byte)1, i, this.playfield.triggers);
       this.lives = (byte)(this.lives + 1);
     }
@@ -925,7 +926,7 @@ public final class GameWorld
         int[] p = (int[])Player.effects.elementAt(j);
         switch (p[2]) {
         case 13:
-          switch (this.enemies[i].kind) {
+          switch (this.enemies[i].type) {
           case 1:
           case 2:
           case 3:
@@ -938,7 +939,7 @@ public final class GameWorld
               if (SpriteRenderer.rectsOverlap(p[0] - 7, p[1] + 3, 15, 5, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height))
               {
                 this.enemies[i].setState((byte)28);
-                queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingRight ? 0 : 1);
+                queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
                 Player.effects.removeElementAt(j);
               }
             }
@@ -961,10 +962,10 @@ public final class GameWorld
       return;
     this.players[0].setAttackParams();
     if (this.players[0].attackBoxWidth != -1) {
-      if (this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1) != -1)
+      if (this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1) != -1)
       {
         // The index is narrowed to byte, so only trigger rows 0 to 127 can be reached here.
-        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1);
+        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1);
 
         int hitX = this.playfield.triggers[i][0] + 2; queueAnimation(hitX, this.playfield.triggers[i][1] - 5, 0, 0);
         // A category 1 hit starts the dialog numbered in the trigger's slot 4, but only if no
@@ -975,9 +976,9 @@ public final class GameWorld
         this.playfield.setItemState((byte)1, i, this.playfield.triggers);
       }
 
-      if (this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3) != -1)
+      if (this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3) != -1)
       {
-        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3);
+        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3);
 
         int hitX = this.playfield.triggers[i][0] + 8; queueAnimation(hitX, this.playfield.triggers[i][1] - 8, 0, 0);
         this.playfield.setItemState((byte)1, i, this.playfield.triggers);
@@ -985,13 +986,13 @@ public final class GameWorld
 
       for (int i = 0; i < this.enemies.length; i++)
       {
-        switch (this.enemies[i].kind) {
+        switch (this.enemies[i].type) {
         case 0:
-          if ((this.enemies[i].state != 3) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12)))
+          if ((this.enemies[i].state != 3) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12)))
           {
             // State 5 deals 20 damage, everything else deals 8.
-            this.enemies[i].health -= (this.players[0].state == 5 ? 20 : 8);
-            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].facingRight ? 0 : 1);
+            this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
+            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].enabled ? 0 : 1);
             this.enemies[i].setState(this.enemies[i].health <= 0 ? (byte)3 : (byte)2);
           }
           break;
@@ -1002,19 +1003,19 @@ public final class GameWorld
         case 7:
           // Enemies already in states 3, 23, 24, 25, 5 or 2 cannot be hit again, so one strike
           // does not register on every tick of the hurt animation.
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
-            this.enemies[i].health -= (this.players[0].state == 5 ? 20 : 8);
-            if ((this.players[0].state == 16) || (this.players[0].state == 17) || (this.players[0].state == 18)) {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].facingRight ? 0 : 1);
+            this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
+            if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].enabled ? 0 : 1);
             }
             else {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingRight ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
             }
 
             // Knockdown happens on 25 of 101 rolls, never in state 5 or during events. It always
             // happens when the player is in state 19 or the enemy's health is gone.
-            if (((randomInt(100) < 25) && (this.players[0].state != 5) && (!this.eventActive)) || (this.players[0].state == 19) || (this.enemies[i].health <= 0)) {
+            if (((randomInt(100) < 25) && (this.players[0].tag != 5) && (!this.eventActive)) || (this.players[0].tag == 19) || (this.enemies[i].health <= 0)) {
               this.enemies[i].setState((byte)23);
             }
             else this.enemies[i].setState((byte)2);
@@ -1023,23 +1024,23 @@ public final class GameWorld
 
           break;
         case 2:
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
-            this.enemies[i].health -= (this.players[0].state == 5 ? 20 : 8);
-            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].facingRight ? 0 : 1);
+            this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
+            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].enabled ? 0 : 1);
             this.enemies[i].setState((byte)3);
           }
 
           break;
         case 6:
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
-            this.enemies[i].health -= (this.players[0].state == 5 ? 20 : 8);
-            if ((this.players[0].state == 16) || (this.players[0].state == 17) || (this.players[0].state == 18)) {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].facingRight ? 0 : 1);
+            this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
+            if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].enabled ? 0 : 1);
             }
             else {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingRight ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
             }
             this.enemies[i].setState(this.enemies[i].health <= 0 ? (byte)3 : (byte)2);
           }
@@ -1077,7 +1078,7 @@ public final class GameWorld
     case 2:
       // This event fires only when the player entered level 2 through the level 4 door (exitDir
       // 4).
-      if ((this.exitDir == 4) && (this.players[0].posX >= 2440) && (EVENT_FLAGS[1] != 1))
+      if ((this.exitDir == 4) && (this.players[0].offset >= 2440) && (EVENT_FLAGS[1] != 1))
       {
         this.eventActive = true;
         this.pendingEvent = 2;
@@ -1093,7 +1094,7 @@ public final class GameWorld
       }
       break;
     case 7:
-      if ((this.players[0].posX > 3370) && (EVENT_FLAGS[3] != 1)) {
+      if ((this.players[0].offset > 3370) && (EVENT_FLAGS[3] != 1)) {
         this.eventActive = true;
         this.pendingEvent = 4;
         EVENT_FLAGS[3] = 1;
@@ -1170,7 +1171,7 @@ public final class GameWorld
       return;
     for (int i = 0; i < this.triggerZones.length; i++)
     {
-      if ((this.triggerZones[i][3] == 0) && (Math.abs(this.players[0].posX - this.triggerZones[i][0]) <= 24) && (Math.abs(this.players[0].posY - this.triggerZones[i][1]) <= 48)) {
+      if ((this.triggerZones[i][3] == 0) && (Math.abs(this.players[0].offset - this.triggerZones[i][0]) <= 24) && (Math.abs(this.players[0].position - this.triggerZones[i][1]) <= 48)) {
         this.trapActive = true;
         this.triggerZones[i][3] = 1;
       }
@@ -1189,10 +1190,10 @@ public final class GameWorld
             this.enemies[0].posY = this.enemies[1].posY = this.triggerZones[i][1] + 48;
             this.enemies[0].setState((byte)0);
             this.enemies[1].setState((byte)0);
-            this.enemies[0].facingRight = false;
-            this.enemies[0].facingRight = true;
-            this.enemies[0].health = this.enemies[0].maxHealth;
-            this.enemies[1].health = this.enemies[1].maxHealth;
+            this.enemies[0].enabled = false;
+            this.enemies[0].enabled = true;
+            this.enemies[0].health = this.enemies[0].longValue;
+            this.enemies[1].health = this.enemies[1].longValue;
           }
         }
         // The pair was just reset to state 0, so a zone whose count hit 0 this tick clears only
@@ -1211,13 +1212,13 @@ public final class GameWorld
 
   /**
    * The wave pair counts as beaten when either one is in state 26, or when both are in state 3
-   * with subState 7.
+   * with count 7.
    */
   boolean isTrapSprung() {
     if (integrityTag10 != Checksum.expected[10])
       return false;
     if ((this.enemies[0].state == 26) || (this.enemies[1].state == 26)) return true;
-    if ((this.enemies[0].state == 3) && (this.enemies[1].state == 3) && (this.enemies[0].subState == 7) && (this.enemies[1].subState == 7))
+    if ((this.enemies[0].state == 3) && (this.enemies[1].state == 3) && (this.enemies[0].count == 7) && (this.enemies[1].count == 7))
       return true;
     return false;
   }
@@ -1278,7 +1279,7 @@ public final class GameWorld
     // enemies (25), player (30) and map (35) are rebuilt for levelId.
     case 15:
       this.eventActive = false;
-      this.playfield.tileMap = ((short[][])null);
+      this.playfield.tileMap = ((byte[])null);
       this.stageTime = 0;
       loadTriggers();
       GameCanvas.frameCount = 0;
@@ -1294,8 +1295,8 @@ public final class GameWorld
       this.autoScroll = false;
       this.flashActive = false;
       this.trapActive = false;
-      Enemy.frameData = new short[10][][];
-      this.playfield.flashing = false;
+      Enemy.frameTable = new short[10][][];
+      this.playfield.invert = false;
       gameWon = false;
     case 0:
     case 1:
@@ -1585,8 +1586,8 @@ public final class GameWorld
           p[5] = -1;
         }
         else {
-          int dx = this.players[0].posX + 12 - p[0];
-          int dy = this.players[0].posY - 20 - p[1];
+          int dx = this.players[0].offset + 12 - p[0];
+          int dy = this.players[0].position - 20 - p[1];
           // Per axis, speed is the smaller of 3 × homing ticks and the distance spread over the
           // homing ticks left, never less than 1 tick. With p[6] = 10, p[7] = 20, p[8] = 15 and dx
           // = 150: min(15, 150 / 15 = 10) = 10 px. Distances smaller than the ticks left truncate

@@ -59,14 +59,15 @@ public abstract class OpCode
      * or set it.
      */
     byte mode;
-    public short x;
-    public short y;
+    public int posX;
+    public int posY;
     public short width;
     public short height;
     public short depth;
-    public boolean isEnabled;
+    public boolean enabled;
     public byte phase;
-    public int counter;
+    public int count;
+    public int health;
     public int target;
     public byte state;
     public byte flags;
@@ -76,6 +77,4 @@ public abstract class OpCode
     public byte priority;
     
     public abstract void run();
-    
-    public abstract void init();
 }

@@ -14,6 +14,10 @@ public static GameWorld world;
 public static boolean musicEnabled = true;
 public static boolean sfxEnabled = true;
 byte formState;
+int position,capacity,energy,maxIndex,stride,savedCount;
+byte tag,previousTag;
+byte[] frameSequence;
+byte[][] motionPath;
 int idleTimer;
 static Vector effects = new Vector();
 static short[][] attackSprites;
@@ -22,7 +26,7 @@ static short[][] effectSprites;
 static byte[][] effectFrames;
 int tileSize = 16;
 int drawX,drawY;
-int attackBoxX,attackBoxY,attackBoxWidth,attackDuration;
+int attackBoxX,attackBoxY,attackBoxWidth,attackBoxHeight;
 boolean animationLocked;
 byte throwsLeft = 1;
 byte chargesLeft = 1;
@@ -35,7 +39,7 @@ boolean grounded;
 static boolean debugTrace;
 byte frameId;
 byte[][] spawnOffsets = {};
-byte[][] effectOffsets = {};
+byte[][] effectOffsets = {{-34},{-34},{0}};
 public static final byte	KEY_ACTION 	= 0;
 public static final byte	KEY_LEFT	 	= 1;
 public static final byte	KEY_RIGHT 		= 2;
@@ -44,8 +48,8 @@ public static final byte	KEY_JUMP 		= 4;
 boolean[] keysHeld = new boolean[5];
 byte cooldown = 1;
 boolean invincible = false;
-byte[][] attackOffsets = {};
-byte[][] hurtOffsets = {};
+byte[][] attackOffsets = new byte[3][38];
+byte[][] hurtOffsets = {{24,-40,-10},{24,-40,-10},{24,-40,-10},{24,-40,-10}};
 byte previousDirection = 1;
 byte direction = 1;
 
@@ -74,7 +78,7 @@ public Player(GameWorld gameWorld) {
  * 플레이어 상태를 복원한다.
  * 상태 배열에서 위치, 타입 등을 읽어 플레이어를 초기화한다.
  *
- * @param state 상태 배열[offset, position, phase, tag, enabled, formState, index, energy]
+ * @param state 상태 배열[offset, position, phase, tag, enabled, formState, health, energy]
  */
 public void loadState(short[] state){
 	if (integrityCheck17 != Checksum.expected[17]) return;
@@ -84,7 +88,7 @@ public void loadState(short[] state){
 	tag = (byte)state[3];
 	enabled = state[4]!=0;
 	formState = (byte)state[5];
-	index = state[6];
+	health = state[6];
 	energy = state[7];
 	maxIndex = 60;
 	stride = 60;
@@ -93,17 +97,17 @@ public void loadState(short[] state){
 	switch (phase) {
 	case 0:
 		capacity = 24; length = 50;
-		renderer.loadSprites(76);
+		SpriteRenderer.loadSprites(76);
 		
 		if (effectSprites == null){
-			effectSprites = new short[][]{};
+			effectSprites = new short[][]{{0,0,92,50}};
 		}
 		if (effectFrames == null){
-			effectFrames = new byte[][]{};
+			effectFrames = new byte[][]{{0,0,0,0,0}};
 		}
 		if (attackSprites == null){
-			attackSprites = new short[][]{};
-			attackFrames = new byte[][]{};
+			attackSprites = new short[][]{{0,0,24,50}};
+			attackFrames = new byte[38][5];
 		}
 
 		break;
@@ -196,18 +200,18 @@ public void run() {
 				{0,0}//height
 
 			};
-			byte[][] frameSpriteIndex = {};
+			byte[][] frameSpriteIndex = {{0,0,24,50},{24,0,24,50}};
 			drawX = offset + frameOffsets[(enabled ? 1 : 0)][frameId];
 			drawY = position + frameOffsets[2][frameId];
-			renderer.drawSprite(77, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
+			SpriteRenderer.drawSprite(77, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
 			break;
 		}
 		if (tag==29){
-			byte[][] frameOffsets = {};
-			byte[][] frameSpriteIndex = {};
+			byte[][] frameOffsets = {{0,0,0,0},{0,0,0,0},{0,0,0,0}};
+			byte[][] frameSpriteIndex = {{0,0,24,30},{24,0,24,30},{48,0,24,30},{72,0,24,30}};
 			drawX = offset + frameOffsets[(enabled ? 1 : 0)][frameId];
 			drawY = position + frameOffsets[2][frameId];
-			renderer.drawSprite(43, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
+			SpriteRenderer.drawSprite(43, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
 			break;
 		}
 		
@@ -255,36 +259,36 @@ public void endTurn(){
  */
 public void setAttackParams(){
 	if (integrityCheck17 != Checksum.expected[17]) return;
-	attackBoxX = attackBoxY = attackBoxWidth = attackDuration = -1;
+	attackBoxX = attackBoxY = attackBoxWidth = attackBoxHeight = -1;
 	if ((tag == 4 || tag == 20 || tag == 21) && count == 3) {
 		attackBoxX = enabled ? -30 : 12;
 		attackBoxY = 0;
 		attackBoxWidth = 42;
-		attackDuration = 50;
+		attackBoxHeight = 50;
 	}
 	if ((tag == 16 || tag == 17 || tag == 18)&& count == 1) {
 		attackBoxX = enabled ? -18 : 12;
 		attackBoxY = 0;
 		attackBoxWidth = 28;
-		attackDuration = 20;
+		attackBoxHeight = 20;
 	}
 	if (tag == 18 && count == 3) {
 		attackBoxX = enabled ? -18 : -18;
 		attackBoxY = 0;
 		attackBoxWidth = 60;
-		attackDuration = 20;
+		attackBoxHeight = 20;
 	}
 	if (tag == 19 && count == 2) {
 		attackBoxX = enabled ? -36 : -30;
 		attackBoxY = 7;
 		attackBoxWidth = 90;
-		attackDuration = 60;
+		attackBoxHeight = 60;
 	}
 	if (tag == 5){
 		attackBoxX = -34;
 		attackBoxY = 0;
 		attackBoxWidth = 92;
-		attackDuration = 80;
+		attackBoxHeight = 80;
 	}
 }
 
@@ -299,7 +303,7 @@ public void setAttackParams(){
 void drawAttackFrame(byte requiredTag, int requiredFrame, byte[] offsets, byte spriteId) {
 	if (integrityCheck17 != Checksum.expected[17]) return;
 	if (tag == requiredTag && count == requiredFrame) {
-		renderer.drawSpriteFrame(spriteId, offset + offsets[enabled ? 1 : 0], position + offsets[2] + 6, 36, (enabled ? (byte)1 : (byte)0), 41);
+		SpriteRenderer.drawSpriteFrame(spriteId, offset + offsets[enabled ? 1 : 0], position + offsets[2] + 6, 36, (enabled ? (byte)1 : (byte)0), 41);
 	}
 }
 
@@ -312,21 +316,21 @@ public void update() {
 	if (integrityCheck15 != Checksum.expected[15]) return;
 	// 이벤트 진행 중에는 플레이어 업데이트 skip
 	if (this.world.stageLength - this.world.stageTime > 0)
-		if (GameWorld.eventFlags[1] == 1 && this.world.eventActive) return;
+		if (GameWorld.EVENT_FLAGS[1] == 1 && this.world.eventActive) return;
 	if (GameCanvas.currentState == 14 || GameCanvas.currentState == 16) return;
 	StageMap playfield = world.playfield;
 	trailX = trailY = 0;
 	if (invulnTimer > 0) invulnTimer--;
 	if (recoverTimer > 0) {
-		if (index < maxIndex) index++;
+		if (health < maxIndex) health++;
 		recoverTimer--;
 	}
 	if (energyRegenTimer > 0) {
 		if (energy < 60) energy+=2;
 		energyRegenTimer-=2;
 	}
-	if (index <= 0)
-		index = 0;
+	if (health <= 0)
+		health = 0;
 		switch (phase) {
 		case 0:
 			capacity = 24; length = 50;
@@ -362,7 +366,7 @@ public void update() {
 			frameSequence = new byte[]{30,30,30,30};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			moveBy((new byte[]{})[count]*(enabled?1:-1), walkSpeed);
+			moveBy((new byte[]{6,4,2,1})[count]*(enabled?1:-1), walkSpeed);
 			if (count == 0) world.queueAnimation(offset + 12, position + 6-34, 4, (enabled ? (byte)0 : (byte)1));
 			count++;
 			if (count>=frameSequence.length){
@@ -383,7 +387,7 @@ public void update() {
 			frameSequence = new byte[]{21,21,21,22,22,23,23,23,23};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			moveBy((new byte[]{})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)20);
 			}
@@ -393,9 +397,9 @@ public void update() {
 			}
 			break;
 			case 5:
-			frameSequence = new byte[]{};
+			frameSequence = new byte[]{0,0,0,0,0,0,0,0,0,0};
 			frameId = frameSequence[count];
-			motionPath = new byte[][]{};
+			motionPath = new byte[][]{{0,0,6,8,8,8,8,6,0,0},{6,6,6,6,6,6,6,6,6,6}};
 			trailX += offset; trailY += position;
 			moveBy(enabled ? motionPath[0][count]*-1 : motionPath[0][count], motionPath[1][count]);
 			count++;
@@ -409,7 +413,7 @@ public void update() {
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
 			int dispX = 0;
-			byte[] dispY = {};
+			byte[] dispY = {-14,-12,-10,-10,-8,-6,-5,-4,-3,-2,-1,0};
 			if(keysHeld[KEY_LEFT] && keysHeld[KEY_RIGHT]){
 				dispX = 0;
 			} else if(count > 1){
@@ -547,7 +551,7 @@ public void update() {
 			frameSequence = new byte[]{24,24,24,25,25,26,26,26,26};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			moveBy((new byte[]{})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)21);
 			}
@@ -560,7 +564,7 @@ public void update() {
 			frameSequence = new byte[]{27,27,27,28,28,29,29};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			moveBy((new byte[]{})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,2,4,6,2,0,0})[count]*(enabled?-1:1), walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
 				if (keysHeld[KEY_JUMP]) {
@@ -572,11 +576,11 @@ public void update() {
 			frameSequence = new byte[]{30,31,31,32,32,33,34};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			byte[][] deathPath = {};
+			byte[][] deathPath = {{0,-8,-8,-6,-4,-2,0},{0,8,8,6,4,2,0},{-8,-6,-2,2,6,8,10}};
 			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
 			count++;
 			if (count>=frameSequence.length){
-				if (index > 0) {
+				if (health > 0) {
 					changeState((byte)24);
 					idleTimer = 10 + world.randomInt(20);
 				}
@@ -596,10 +600,10 @@ public void update() {
 			break;
 			case 25:
 			invulnTimer = 20;
-			frameSequence = new byte[]{};
+			frameSequence = new byte[]{33,33,32,32,31,31,0,0};
 			frameId = frameSequence[count];
 			trailX += offset; trailY += position;
-			deathPath = new byte[][]{};
+			deathPath = new byte[][]{{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{10,10,10,10,10,10,10,10}};
 			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
 			if (count == 7) {
 				world.queueAnimation(offset-5, position + 6, 1, 1);
@@ -795,7 +799,7 @@ private void drawSpriteParts(int x, int y, int index,byte size, short[][] sprite
 	byte[] partData = parts[index];
 	// 파츠 데이터는 5바이트 단위: 스프라이트 번호, 좌측 X, Y, 반전 시 X, 반전 플래그
 	for (int j = 0; j < partData.length; j += 5) {
-		renderer.drawSpriteSegment(size, x + partData[j + (flipped ? 3 : 1)], y + partData[j + 2], sprites[partData[j]], 36, flipped ? (byte)(partData[j + 4]^1) : partData[j + 4],layer);
+		SpriteRenderer.drawSpriteSegment(size, x + partData[j + (flipped ? 3 : 1)], y + partData[j + 2], sprites[partData[j]], 36, flipped ? (byte)(partData[j + 4]^1) : partData[j + 4],layer);
 	}
 }
 /**
@@ -862,7 +866,7 @@ public static void drawEffects() {
 		int[] effect = (int[]) effects.elementAt(i);
 		switch (effect[2]) {
 		case 13:
-			renderer.drawSpriteRegion(13, effect[0] - 7, effect[1] + 3, 0, 13, 15, 5, 36, effect[3] == 0 ? (byte)0 : (byte)1, 50);
+			SpriteRenderer.drawSpriteRegion(13, effect[0] - 7, effect[1] + 3, 0, 13, 15, 5, 36, effect[3] == 0 ? (byte)0 : (byte)1, 50);
 			break;
 		default:
 			break;

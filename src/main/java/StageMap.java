@@ -16,7 +16,7 @@ public final class StageMap {
 	public static final byte PHASE_1 = 1;
 	public static final byte PHASE_2 = 2;
 
-	static int pxWidth, pxHeight; // 地图画面尺寸
+	static int viewWidth, viewHeight; // 地图画面尺寸
 	static byte tileWidth, tileHeight; // 每格大小的宽高
 	static int[] mapSize = new int[2]; // 地图格子数量 按列 分别存储行列
 
@@ -59,8 +59,8 @@ public final class StageMap {
 	}
 
 	public StageMap(GameWorld c, int w, int h) {
-		pxWidth = w;
-		pxHeight = h;
+		viewWidth = w;
+		viewHeight = h;
 		setOrigin(0, 0);
 		// The field is static, so the last constructed map sets the world for all instances, like
 		// the static camera and size fields.
@@ -503,7 +503,7 @@ public final class StageMap {
 	}
 
 	/**
-	 * Fills a fixed 240x320 area at the camera, not pxWidth by pxHeight.
+	 * Fills a fixed 240x320 area at the camera, not viewWidth by viewHeight.
 	 */
 	public void fillBackground(Graphics g) {
 		g.setColor(0x000000);
@@ -514,10 +514,10 @@ public final class StageMap {
 		// The first visible cell is column cameraX/tileWidth, row cameraY/tileHeight, in
 		// column-major order.
 		int p = (cameraX / tileWidth) * mapSize[1] + cameraY / tileHeight;
-		// Two extra columns and rows cover partly visible tiles at both edges. With pxWidth 240
+		// Two extra columns and rows cover partly visible tiles at both edges. With viewWidth 240
 		// and 16-pixel tiles, that is 17 columns.
-		int tilesX = pxWidth / tileWidth + 2 + 0;
-		int tilesY = pxHeight / tileHeight + 2 + 0;
+		int tilesX = viewWidth / tileWidth + 2 + 0;
+		int tilesY = viewHeight / tileHeight + 2 + 0;
 		int row, index;
 		for (int i = 0; i < tilesX; i++) {
 			row = p + i * mapSize[1];
@@ -561,12 +561,12 @@ public final class StageMap {
 	// 横向平铺背景图 按比例随镜头滚动
 	public static void drawRepeatedSprite(byte id, int x, int y, int anchor,
 			int transform) {
-		// Each copy is pxWidth wide whatever the image width; only the height is taken from the
+		// Each copy is viewWidth wide whatever the image width; only the height is taken from the
 		// image.
-		int m = pxWidth;
+		int m = viewWidth;
 		int n = SpriteRenderer.getImage(id).getHeight();
 		// This is always 3 copies, enough to cover the screen from the first copy.
-		int a = pxWidth / m + 2;
+		int a = viewWidth / m + 2;
 
 		// The anchor parameter acts as a scroll percentage: the strip moves at anchor/100 of the
 		// camera's speed. With anchor 70 and cameraX 1000, c starts at 700.
@@ -714,7 +714,7 @@ public final class StageMap {
 
 	/**
 	 * Returns the camera x that puts cx at scrollFocusX from the left edge, limited to
-	 * 0..columns*tileWidth - pxWidth. The upper limit is applied last, so a map narrower than the
+	 * 0..columns*tileWidth - viewWidth. The upper limit is applied last, so a map narrower than the
 	 * screen gives a negative result. For example, 100 columns of 16 px on a 240-px screen allow
 	 * 0..1360.
 	 */
@@ -722,7 +722,7 @@ public final class StageMap {
 		cx = (short) (cx - scrollFocusX);
 
 		cx = (short) Math.max(cx, 0);
-		cx = (short) Math.min(cx, mapSize[0] * tileWidth - pxWidth);
+		cx = (short) Math.min(cx, mapSize[0] * tileWidth - viewWidth);
 		return cx;
 	}
 
@@ -732,7 +732,7 @@ public final class StageMap {
 	public int clampCameraY(int cy) {
 		cy = (short) (cy - scrollFocusY);
 		cy = (short) Math.max(cy, 0);
-		cy = (short) Math.min(cy, mapSize[1] * tileHeight - pxHeight);
+		cy = (short) Math.min(cy, mapSize[1] * tileHeight - viewHeight);
 		return cy;
 	}
 
@@ -752,7 +752,7 @@ public final class StageMap {
 			cameraX = (short) (cx - scrollFocusX);
 		}
 		cameraX = (short) Math.max(cameraX, 0);
-		cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - pxWidth);
+		cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
 
 		if (Math.abs(cy - cameraY - scrollFocusY) > scrollSpeed) {
 			if (cy - cameraY - scrollFocusY >= scrollSpeed) {
@@ -764,7 +764,7 @@ public final class StageMap {
 			cameraY = (short) (cy - scrollFocusY);
 		}
 		cameraY = (short) Math.max(cameraY, 0);
-		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - pxHeight);
+		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
 
 	}
 
@@ -1010,7 +1010,7 @@ public final class StageMap {
 			a = s[i][0] * e;
 			b = s[i][1] * e;
 
-			if (a > cameraX + pxWidth) {
+			if (a > cameraX + viewWidth) {
 				return;
 			}
 			if (a + u >= cameraX) {
@@ -1035,7 +1035,7 @@ public final class StageMap {
 			} else {
 				r = (byte) s[i][2];
 			}
-			if (s[i][0] > cameraX + pxWidth) {
+			if (s[i][0] > cameraX + viewWidth) {
 				return;
 			}
 			if (s[i][0] + u * r >= cameraX) {
@@ -1331,10 +1331,10 @@ public final class StageMap {
 		// Nine colours are used, one per call. After the ninth, the flash ends by clearing invert.
 		int[] colors = new int[] { 0xFF0000, 0xC10000, 0x8E0002, 0xC10000, 0xFF0000, 0xC10000, 0x8E0002, 0xC10000, 0xFF0000 };
 
-		SpriteRenderer.drawRect((byte) 1, cameraX, cameraY, pxWidth - 1, pxHeight - 1, false, Graphics.TOP
+		SpriteRenderer.drawRect((byte) 1, cameraX, cameraY, viewWidth - 1, viewHeight - 1, false, Graphics.TOP
 				| Graphics.LEFT, colors[flashStep], 9000);
 		// A second rectangle one pixel inside the first gives a two-pixel border.
-		SpriteRenderer.drawRect((byte) 1, cameraX + 1, cameraY + 1, pxWidth - 3, pxHeight - 3, false, Graphics.TOP
+		SpriteRenderer.drawRect((byte) 1, cameraX + 1, cameraY + 1, viewWidth - 3, viewHeight - 3, false, Graphics.TOP
 				| Graphics.LEFT, colors[flashStep], 9000);
 
 		flashStep++;
