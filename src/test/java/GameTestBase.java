@@ -24,12 +24,20 @@ public abstract class GameTestBase
 
 	static void launch() throws Exception
 	{
+		if (canvas != null)
+		{
+			// a new start, as in a new JVM: the quitting state left behind would quit it again
+			GameCanvas.currentState = -3;
+			GameCanvas.menuIndex = 0;
+		}
 		GameMIDlet.instance = null;
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
-		while (GameMIDlet.instance == null || GameMIDlet.instance.canvas == null) Thread.sleep(10);
+		while (GameMIDlet.instance == null || GameMIDlet.instance.loop == null) Thread.sleep(10);
+		Thread loop = GameMIDlet.instance.loop;
 		GameMIDlet.instance.pauseApp();
-		Thread.sleep(300);
+		loop.join();
 		canvas = GameMIDlet.instance.canvas;
+		canvas.serviceRepaints();
 		g = Image.createImage(240, 320).getGraphics();
 	}
 
