@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
