@@ -881,8 +881,8 @@ public final class GameWorld
         int[] p = (int[])this.effects.elementAt(i);
         switch (p[2]) {
         case 35:
-          // Type 35 effects hurt through a 30x4 box 2 px below their point. Type 82 pickups use a
-          // 10x10 box and add 12 to energyRegenTimer.
+          // Type 35 effects hurt through a 30x4 box that rises from 2 px below their point. Type
+          // 82 pickups use a 10x10 box and add 12 to energyRegenTimer.
           if ((this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, p[0], p[1] + 2, 30, 4)))
           {
             this.players[0].enabled = (p[0] + 15 < this.players[0].offset + 12);

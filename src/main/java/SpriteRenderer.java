@@ -284,9 +284,11 @@ public final class SpriteRenderer
 		return (flags >> bit & 1) != 0;
 	}
 
+	// A rectangle stands on its point, as the game draws with anchor 36: it covers x .. x + w
+	// across and y - h .. y up.
 	public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
-		return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+		return x1 < x2 + w2 && x2 < x1 + w1 && y1 - h1 < y2 && y2 - h2 < y1;
 	}
 
 	public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)

@@ -1306,8 +1306,8 @@ public final class StageMap {
 					}
 					break;
 
-				// Kind 2 uses a box centred horizontally on x that starts half its height below y.
-				// For a trigger at (848, 256) the box spans x 832..864 and y 288..352.
+				// Kind 2 uses a box centred on its point: it stands half its height below y. For a
+				// trigger at (848, 256) the box spans x 832..864 and y 224..288.
 				case TRIGGER_KIND_2:
 					if (SpriteRenderer.intersects(triggers[i][0] - itemWidth / 2,
 							triggers[i][1] + itemHeight / 2, itemWidth,

@@ -329,10 +329,20 @@ public class JobsTest extends GameTestBase
 		int bubbles = 0;
 		for (int k = 0; k < w.effects.size(); k++) if (((int[]) w.effects.elementAt(k))[2] == 82) bubbles++;
 		assertEquals("energy bubbles", 3, bubbles);
-		turret.setState((byte) 0);
-		Player.effects.addElement(new int[] { turret.posX + 7, turret.posY - 3, 13, 0, 0, 0, 15, 5, 0, 0 });
-		frame();
-		assertEquals("stunned by the dart", 28, turret.state);
+		clearEnemies();
+		turret.loadConfig(new short[] { 600, 304, 2, 26, 1, 600, 304, 1, 2, 5 });
+		moveTo(540, 304);
+		player().health = 60;
+		for (int i = 0; i < 60 && player().health == 60; i++) frame();
+		assertEquals("its shot hurts on the same ground", 55, player().health);
+		clearEnemies();
+		for (int i = 0; i < 100 && player().tag != 0; i++) frame();
+		walker.loadConfig(new short[] { 640, 304, 1, 26, 1, 640, 304, 1, 2, 16 });
+		player().enabled = false;
+		w.lives = 1;
+		key('7');
+		for (int i = 0; i < 20 && walker.state != 28; i++) frame();
+		assertEquals("stunned by the dart", 28, walker.state);
 	}
 
 	@Test

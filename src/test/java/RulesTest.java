@@ -50,15 +50,15 @@ public class RulesTest extends GameTestBase
 	}
 
 	@Test
-	public void overlap_aBoxFromThePlayersFeet20Down()
+	public void overlap_aBoxFromThePlayersFeet20Up()
 	{
 		GameWorld w = play(1, 0);
 		moveTo(100, 300);
-		assertTrue(w.overlapsPlayer(110, 310, 4, 4));
-		assertTrue(w.overlapsPlayer(90, 290, 11, 11));
-		assertFalse("touching the right edge", w.overlapsPlayer(124, 310, 4, 4));
-		assertFalse("above the feet", w.overlapsPlayer(110, 290, 4, 10));
-		assertFalse("20 below", w.overlapsPlayer(110, 320, 4, 4));
+		assertTrue(w.overlapsPlayer(110, 290, 4, 4));
+		assertTrue(w.overlapsPlayer(90, 310, 11, 11));
+		assertFalse("touching the right edge", w.overlapsPlayer(124, 290, 4, 4));
+		assertFalse("below the feet", w.overlapsPlayer(110, 310, 4, 10));
+		assertFalse("20 above", w.overlapsPlayer(110, 280, 4, 4));
 	}
 
 	@Test
