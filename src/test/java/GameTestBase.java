@@ -29,6 +29,7 @@ public abstract class GameTestBase
 			// a new start, as in a new JVM: the quitting state left behind would quit it again
 			GameCanvas.currentState = -3;
 			GameCanvas.menuIndex = 0;
+			Enemy.game = null;
 		}
 		GameMIDlet.instance = null;
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
@@ -117,6 +118,18 @@ public abstract class GameTestBase
 		for (int i = 0; i < 200 && state() != 7; i++) frame();
 		runDialogues(300);
 		return canvas.game;
+	}
+
+	/** Plays level 0 from the level 1 door and steps into its trap zone at 1784, which sends the first pair. */
+	static GameWorld enterLevel0TrapZone()
+	{
+		GameWorld w = play(0, 1);
+		clearEnemies();
+		moveTo(1700, 288);
+		frames(100);
+		moveTo(1784, 288);
+		frame();
+		return w;
 	}
 
 	static Player player()

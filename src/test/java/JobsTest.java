@@ -386,12 +386,7 @@ public class JobsTest extends GameTestBase
 	@Test
 	public void trapZone_holdsTheCameraSendsItsWavesAndOpensTheGate()
 	{
-		GameWorld w = play(0, 1);
-		clearEnemies();
-		moveTo(1700, 288);
-		frames(100);
-		moveTo(1784, 288);
-		frame();
+		GameWorld w = enterLevel0TrapZone();
 		assertTrue(w.trapActive);
 		assertEquals(3 - 1, w.triggerZones[0][2]);
 		assertEquals("the first pair", 1784 - 120 - 16, w.enemies[0].posX);

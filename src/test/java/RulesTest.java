@@ -62,6 +62,32 @@ public class RulesTest extends GameTestBase
 	}
 
 	@Test
+	public void trapZone_aWaveEnemyThrownOutOfTheViewWalksBack()
+	{
+		GameWorld w = enterLevel0TrapZone();
+		Enemy thrown = w.enemies[0];
+		thrown.setState((byte) 23);
+		frames(7);
+		assertEquals("thrown 44 px left", 1648 - 44, thrown.posX);
+		// The player's blows beat each enemy that comes into the held view.
+		for (int i = 0; i < 1000 && w.trapActive; i++)
+		{
+			player().health = 60;
+			for (int k = 0; k < 2; k++)
+			{
+				Enemy e = w.enemies[k];
+				if (e.state != 3 && e.state != 23 && e.posX + e.width > StageMap.cameraX && e.posY == 288)
+				{
+					e.health = 0;
+					e.setState((byte) 23);
+				}
+			}
+			frame();
+		}
+		assertFalse("cleared", w.trapActive);
+	}
+
+	@Test
 	public void stepLoader_clearsThenEnemiesPlayerAndMapInOrder()
 	{
 		GameWorld w = play(1, 0);
@@ -81,6 +107,7 @@ public class RulesTest extends GameTestBase
 		assertTrue(w.stepLoader());
 		assertEquals(8, w.enemies.length);
 		assertEquals(232, w.players[0].offset);
+		w.loadStep = 0;
 	}
 
 	@Test
