@@ -1,6 +1,8 @@
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,6 +40,11 @@ public abstract class GameTestBase
 		GameMIDlet.instance.pauseApp();
 		loop.join();
 		canvas = GameMIDlet.instance.canvas;
+		// setCurrent shows the canvas through the emulator's event queue, and showNotify asks for a
+		// paint: wait for both, so that neither lands in a test
+		CountDownLatch shown = new CountDownLatch(1);
+		Display.getDisplay(GameMIDlet.instance).callSerially(shown::countDown);
+		shown.await();
 		canvas.serviceRepaints();
 		g = Image.createImage(240, 320).getGraphics();
 	}
