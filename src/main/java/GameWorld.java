@@ -808,6 +808,7 @@ public final class GameWorld
     this.players[activePlayer].health -= amount;
     this.playfield.invert = true;
     this.players[activePlayer].invulnTimer = 20;
+    this.players[activePlayer].animationLocked = false;
     shakeTimer = 5;
     queueAnimation(this.players[0].offset + 12, this.players[0].position - 28, 4, this.players[0].enabled ? 0 : 1);
 

@@ -151,4 +151,26 @@ public class RulesTest extends GameTestBase
 		for (int i = 0; i < 60; i++, frame()) if (!tags.endsWith(e.state + ",")) tags += e.state + ",";
 		assertTrue(tags, tags.startsWith("23,24,25,"));
 	}
+
+	@Test
+	public void airStrike_aHitDuringItLeavesLaterJumpsTheirHeight()
+	{
+		GameWorld w = play(1, 0);
+		clearEnemies();
+		Player p = player();
+		moveTo(100, 304);
+		key('2');
+		frames(3);
+		key(-5);
+		assertEquals(19, p.tag);
+		frame();
+		w.hurtPlayer(5);
+		frames(60);
+		assertEquals(0, p.tag);
+		key('2');
+		int top = 304;
+		for (int i = 0; i < 40; i++, frame()) top = Math.min(top, p.position);
+		assertEquals("a plain jump", 304 - 75, top);
+		assertEquals(0, p.tag);
+	}
 }
