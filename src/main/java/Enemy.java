@@ -581,7 +581,7 @@ public final class Enemy extends OpCode
 		{
 			// After a dormant enemy wakes, the same call goes on to the stand/walk checks below in
 			// that tick.
-			if (Math.abs(other.offset + other.capacity / width - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.position - posY) > 10) return;
+			if (Math.abs(other.offset + other.capacity / 2 - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.position - posY) > 10) return;
 			setState((byte) 0);
 		}
 
@@ -662,6 +662,8 @@ public final class Enemy extends OpCode
 		// count and each branch changes state or clamps count once ++count reaches data.length.
 		// Lengthening a table without keeping that check overruns it.
 		if (cooldown > 0) cooldown--;
+		// A head bump (state 7) falls until moveBy lands it and resetIfDead stands it up.
+		if (state == STATE_RESET) moveBy(0, 6);
 			switch (type)
 			{
 				case 0:

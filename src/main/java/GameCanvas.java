@@ -711,7 +711,7 @@ public static void loadDialog(String fileName)
         dialogLines = new String[sentence_count];
         for (i = 0; i < sentence_count; i++) {
             temp_byte = new byte[datain.readShort()];
-            datain.read(temp_byte);
+            datain.readFully(temp_byte);
             dialogLines[i] = new String(temp_byte, "UTF-8");
         }
         datain.close();

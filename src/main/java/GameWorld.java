@@ -755,10 +755,10 @@ public final class GameWorld
   {
     if (integrityTag9 != Checksum.expected[9])
       return 0L;
-    // sqrt(4) gives 200 and sqrt(2) gives 141. The first guess, 10000, is exact for k = 10000. For
-    // larger k the first step grows instead of shrinking, so the loop stops and returns 10000.
+    // sqrt(4) gives 200 and sqrt(2) gives 141. The first guess, 10000 or 100 * k for k above 100,
+    // is never below the root, so each step shrinks until the root is reached.
     if (k > 0) {
-      long root = 10000L;
+      long root = Math.max(10000L, k * 100L);
       long last;
       do {
         last = root;
@@ -1192,7 +1192,7 @@ public final class GameWorld
             this.enemies[0].setState((byte)0);
             this.enemies[1].setState((byte)0);
             this.enemies[0].enabled = false;
-            this.enemies[0].enabled = true;
+            this.enemies[1].enabled = true;
             this.enemies[0].health = this.enemies[0].longValue;
             this.enemies[1].health = this.enemies[1].longValue;
           }

@@ -543,7 +543,7 @@ public void update() {
 			count++;
 			if (count>=frameSequence.length){
 				animationLocked = false;
-				if (previousTag == 6 || previousTag == 8 || previousTag == 7)revertState();
+				if (previousTag == 6 || previousTag == 8 || previousTag == 7 || previousTag == 9 || previousTag == 10)revertState();
 				else changeState((byte)0);
 			}
 			break;

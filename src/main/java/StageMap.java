@@ -958,7 +958,7 @@ public final class StageMap {
 		// column 6, row 3, so its index is 6*20+3 = 123.
 		int p = (x / tileWidth) * mapSize[1] + y / tileHeight;
 		if (p < 0 || p >= tileMap.length
-				|| y > mapSize[1] * tileHeight
+				|| y >= mapSize[1] * tileHeight
 				|| x > mapSize[0] * tileWidth) {
 			return -1;
 		} else if (x < 0) {
@@ -1075,7 +1075,7 @@ public final class StageMap {
 			tileWidth = d.readByte();
 			tileHeight = d.readByte();
 			tileMap = new byte[mapSize[0] * mapSize[1]];
-			d.read(tileMap);
+			d.readFully(tileMap);
 
 			short c = d.readShort();
 			tileNames = new String[c];
@@ -1088,11 +1088,12 @@ public final class StageMap {
 				len = d.readByte();
 				// The length is a signed byte, so names must be at most 127 bytes.
 				data = new byte[len];
-				d.read(data);
+				d.readFully(data);
 				// Bytes are decoded with the platform default encoding.
 				tileNames[i] = new String(data);
 				tileFlags[i] = d.readShort();
 			}
+			d.close();
 
 		} catch (IOException ye) {
 			// On a read error the trace is printed and the fields keep whatever was read so far.
