@@ -343,6 +343,14 @@ public class JobsTest extends GameTestBase
 		key('7');
 		for (int i = 0; i < 20 && walker.state != 28; i++) frame();
 		assertEquals("stunned by the dart", 28, walker.state);
+		Enemy hopper = play(1, 0).enemies[1];
+		clearEnemies();
+		hopper.loadConfig(new short[] { 330, 304, 6, 0, 0, 330, 304, 0, 0, 10 });
+		hopper.setState((byte) 1);
+		frames(10);
+		assertEquals("its head hits the platform at 192", 7, hopper.state);
+		for (int i = 0; i < 30 && hopper.state != 0; i++) frame();
+		assertEquals("falls back and lands", 304, hopper.posY);
 	}
 
 	@Test

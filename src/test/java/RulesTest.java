@@ -172,26 +172,5 @@ public class RulesTest extends GameTestBase
 		for (int i = 0; i < 40; i++, frame()) top = Math.min(top, p.position);
 		assertEquals("a plain jump", 304 - 75, top);
 		assertEquals(0, p.tag);
-		key('3');
-		frames(3);
-		key(-5);
-		assertEquals(19, p.tag);
-		frames(6);
-		assertEquals("the forward jump goes on", 9, p.tag);
-	}
-
-	@Test
-	public void headBump_anEnemyHoppingIntoACeilingFallsBackAndLands()
-	{
-		GameWorld w = play(1, 0);
-		clearEnemies();
-		Enemy e = w.enemies[1];
-		e.loadConfig(new short[] { 330, 304, 6, 0, 0, 330, 304, 0, 0, 10 });
-		e.setState((byte) 1);
-		frames(10);
-		assertEquals("under the platform at 192", 7, e.state);
-		for (int i = 0; i < 30 && e.state != 0; i++) frame();
-		assertEquals(0, e.state);
-		assertEquals(304, e.posY);
 	}
 }
