@@ -475,7 +475,7 @@ public final class Enemy extends OpCode
 		// Walls are probed at the feet (posY - 1) and the head (posY - height + 1).
 		if (dx > 0)
 		{
-			if (playfield.isNotFlag15At(posX + width + dx, posY - 1) && playfield.isNotFlag15At(posX + width + dx, posY - height + 1))
+			if (playfield.isPassableSidewaysAt(posX + width + dx, posY - 1) && playfield.isPassableSidewaysAt(posX + width + dx, posY - height + 1))
 			{
 				posX += dx;
 			} else
@@ -488,7 +488,7 @@ public final class Enemy extends OpCode
 		}
 		if (dx < 0)
 		{
-			if (playfield.isNotFlag15At(posX + dx, posY - 1) && playfield.isNotFlag15At(posX + dx, posY - height + 1))
+			if (playfield.isPassableSidewaysAt(posX + dx, posY - 1) && playfield.isPassableSidewaysAt(posX + dx, posY - height + 1))
 			{
 				posX += dx;
 			} else
@@ -503,7 +503,7 @@ public final class Enemy extends OpCode
 		{
 			// Ground is probed 2 px inside each side. A hit lands the feet on the tile top, (posY
 			// + dy) rounded down to a multiple of 16.
-			if (playfield.isFlag14At(posX + 2, posY + dy) || playfield.isFlag14At(posX + width - 2, posY + dy))
+			if (playfield.isFloorAt(posX + 2, posY + dy) || playfield.isFloorAt(posX + width - 2, posY + dy))
 			{
 				posY = ((posY + dy) / tileSize) * tileSize;
 				// Every landing calls this, so a head bump (state 7) ends as soon as the enemy
@@ -542,7 +542,7 @@ public final class Enemy extends OpCode
 
 		if (dy < 0)
 		{
-			if (playfield.isNotFlag13At(posX + 1, posY - height + dy) && playfield.isNotFlag13At(posX + width - 1, posY - height + dy))
+			if (playfield.isPassableUpwardAt(posX + 1, posY - height + dy) && playfield.isPassableUpwardAt(posX + width - 1, posY - height + dy))
 			{
 				posY += dy;
 			} else
@@ -1529,10 +1529,10 @@ public final class Enemy extends OpCode
 
 									// The empty statement keeps the hop going while frames remain
 									// and no ground is found at (posX, posY).
-									if (++count < data.length && !game.playfield.isFlag14At(posX, posY));
+									if (++count < data.length && !game.playfield.isFloorAt(posX, posY));
 									else
 									{
-										if (game.playfield.isFlag14At(posX, posY))
+										if (game.playfield.isFloorAt(posX, posY))
 										{
 											game.queueAnimation(posX +(enabled ? 10 : 10), posY + 6, 3, 0);
 											GameWorld.shakeTimer = 5;
@@ -1569,7 +1569,7 @@ public final class Enemy extends OpCode
 									{
 										// Knockback for type 6 holds its last frame until ground
 										// is under it.
-										if (game.playfield.isFlag14At(posX, posY)) setState((byte)0);
+										if (game.playfield.isFloorAt(posX, posY)) setState((byte)0);
 										else
 										{
 											count = data.length - 1;

@@ -126,17 +126,17 @@ public void moveBy(int dx, int dy) {
 	StageMap playfield = world.playfield;
 	if (world.lockInput)return;
 	if (dx>0){
-		if(playfield.isNotFlag15At(offset + capacity + dx, position - 1) && playfield.isNotFlag15At(offset + capacity + dx, position - length + 1) && playfield.isNotFlag15At(offset + capacity + dx, position - length/2 + 1)) {
+		if(playfield.isPassableSidewaysAt(offset + capacity + dx, position - 1) && playfield.isPassableSidewaysAt(offset + capacity + dx, position - length + 1) && playfield.isPassableSidewaysAt(offset + capacity + dx, position - length/2 + 1)) {
 			offset += dx;
 		}else offset = (((offset+capacity + dx)/tileSize)*tileSize) - capacity;
 	}
 	if (dx<0){
-		if(playfield.isNotFlag15At(offset + dx, position - 1) && playfield.isNotFlag15At(offset + dx, position - length + 1)) {
+		if(playfield.isPassableSidewaysAt(offset + dx, position - 1) && playfield.isPassableSidewaysAt(offset + dx, position - length + 1)) {
 			offset += dx;
 		}else offset = (((offset + dx)/tileSize)*tileSize) + tileSize;
 	}
 	if(dy > 0){
-		if(playfield.isFlag14At(offset + 2, position + dy)  || playfield.isFlag14At(offset + capacity - 2, position + dy)){
+		if(playfield.isFloorAt(offset + 2, position + dy)  || playfield.isFloorAt(offset + capacity - 2, position + dy)){
 			position = (((position + dy)/tileSize)*tileSize);
 			endTurn();
 		}
@@ -165,7 +165,7 @@ public void moveBy(int dx, int dy) {
 		}
 	}
 	if(dy < 0){
-		if(playfield.isNotFlag13At(offset + 1, position - length + dy) && playfield.isNotFlag13At(offset + capacity - 1, position - length + dy)) position += dy;
+		if(playfield.isPassableUpwardAt(offset + 1, position - length + dy) && playfield.isPassableUpwardAt(offset + capacity - 1, position - length + dy)) position += dy;
 		else {
 			position = ((position - length + dy)/tileSize)*tileSize + tileSize + length;
 			changeState((byte) 7);

@@ -866,7 +866,7 @@ public final class StageMap {
 	 * Unlike the checks above, no map, an empty cell or an outside point counts as true. For an
 	 * existing tile it is true only when bit 15 is set.
 	 */
-	public boolean isNotFlag15At(int x, int y) {
+	public boolean isPassableSidewaysAt(int x, int y) {
 		if (tileMap == null) {
 			return true;
 		}
@@ -880,9 +880,9 @@ public final class StageMap {
 	}
 
 	/**
-	 * Follows the same pattern as isNotFlag15At, using bit 13.
+	 * Follows the same pattern as isPassableSidewaysAt, using bit 13.
 	 */
-	public boolean isNotFlag13At(int x, int y) {
+	public boolean isPassableUpwardAt(int x, int y) {
 		if (tileMap == null) {
 			return true;
 		}
@@ -920,7 +920,7 @@ public final class StageMap {
 	 * Returns true only for an existing tile whose bit 14 is clear. No map or an empty cell gives
 	 * false.
 	 */
-	public boolean isFlag14At(int x, int y) {
+	public boolean isFloorAt(int x, int y) {
 		if (tileMap == null) {
 			return false;
 		}
@@ -934,7 +934,7 @@ public final class StageMap {
 	}
 
 	/**
-	 * Performs the same test as isNotFlag15At.
+	 * Performs the same test as isPassableSidewaysAt.
 	 */
 	public boolean isOpenAt(int x, int y) {
 		if (tileMap == null) {

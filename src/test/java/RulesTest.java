@@ -36,17 +36,17 @@ public class RulesTest extends GameTestBase
 	public void tiles_groundStopsFallsWalksAndRisesEmptyAndOutsideDoNot()
 	{
 		StageMap map = play(1, 0).playfield;
-		assertTrue(map.isFlag14At(8, 310));
-		assertFalse(map.isNotFlag15At(8, 310));
-		assertFalse(map.isNotFlag13At(8, 310));
-		assertFalse(map.isFlag14At(8, 200));
-		assertTrue(map.isNotFlag15At(8, 200));
-		assertTrue(map.isNotFlag13At(8, 200));
-		assertTrue("outside", map.isNotFlag15At(-8, 310));
+		assertTrue(map.isFloorAt(8, 310));
+		assertFalse(map.isPassableSidewaysAt(8, 310));
+		assertFalse(map.isPassableUpwardAt(8, 310));
+		assertFalse(map.isFloorAt(8, 200));
+		assertTrue(map.isPassableSidewaysAt(8, 200));
+		assertTrue(map.isPassableUpwardAt(8, 200));
+		assertTrue("outside", map.isPassableSidewaysAt(-8, 310));
 		assertFalse(map.isSolidZeroAt(8, 310));
 		map.releaseMap();
-		assertFalse("no map", map.isFlag14At(8, 310));
-		assertTrue(map.isNotFlag15At(8, 310));
+		assertFalse("no map", map.isFloorAt(8, 310));
+		assertTrue(map.isPassableSidewaysAt(8, 310));
 	}
 
 	@Test
