@@ -581,7 +581,7 @@ public final class Enemy extends OpCode
 		{
 			// After a dormant enemy wakes, the same call goes on to the stand/walk checks below in
 			// that tick.
-			if (Math.abs(other.offset + other.capacity / 2 - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.position - posY) > 10) return;
+			if (Math.abs(other.posX + other.width / 2 - posX - width / 2) > StageMap.viewWidth / 2 || Math.abs(other.posY - posY) > 10) return;
 			setState((byte) 0);
 		}
 
@@ -593,14 +593,14 @@ public final class Enemy extends OpCode
 
 		// enabled means facing left, toward negative x. It becomes true when this enemy's centre
 		// is right of the player's centre.
-		if (posX + width / 2 - other.offset - other.capacity / 2 > 0) enabled = true;
+		if (posX + width / 2 - other.posX - other.width / 2 > 0) enabled = true;
 		else enabled = false;
 
 		if (state != 1) setState((byte) 1);
 
 		// Reach is measured from the player's right edge to this enemy's centre, with at most 5 px
 		// of vertical difference.
-		if (Math.abs(other.offset + other.capacity - posX - width / 2) <= reach && Math.abs(other.position - posY) <= 5)
+		if (Math.abs(other.posX + other.width - posX - width / 2) <= reach && Math.abs(other.posY - posY) <= 5)
 		{
 			// Two setState calls can run in one tick, and then restoreState sees the walk state,
 			// not the one before it.
@@ -678,13 +678,13 @@ public final class Enemy extends OpCode
 
 							if (++count >= data.length)
 							{
-								if (Math.abs(game.players[0].offset + 10 - posX) <= 30 && Math.abs(game.players[0].position - 20 - posY) <= 40)
+								if (Math.abs(game.players[0].posX + 10 - posX) <= 30 && Math.abs(game.players[0].posY - 20 - posY) <= 40)
 								{
 									// One eighth of the offset per tick over the 8 ticks of state
 									// 4 covers most of the gap. An offset of 27 gives 3 per tick,
 									// 24 px in all.
-									velocityX = (game.players[0].offset + 10 - posX) / 8;
-									velocityY = (game.players[0].position - 20 - posY) / 8;
+									velocityX = (game.players[0].posX + 10 - posX) / 8;
+									velocityY = (game.players[0].posY - 20 - posY) / 8;
 									setState((byte)4);
 								}
 								else
@@ -715,7 +715,7 @@ public final class Enemy extends OpCode
 							frameIndex = data[count];
 
 							// Steps 2 px per tick away from the player for 4 ticks.
-							if (game.players[0].offset + 10 >= posX)
+							if (game.players[0].posX + 10 >= posX)
 							{
 								enabled = false;
 								posX -= 2;
@@ -763,7 +763,7 @@ public final class Enemy extends OpCode
 							// Dormant until the player comes within half a view width and 112 px
 							// vertically.
 							frameIndex = 0;
-							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth / 2 && Math.abs(game.players[0].position - posY) <= 112) setState((byte)0);
+							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth / 2 && Math.abs(game.players[0].posY - posY) <= 112) setState((byte)0);
 							break;
 						}
 					}
@@ -822,7 +822,7 @@ public final class Enemy extends OpCode
 							// total.
 							byte[] steps = { 4, 3, 2, 1, 0 };
 
-							if (game.players[0].offset + 12 >= posX + 12)
+							if (game.players[0].posX + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(-steps[count], 6);
@@ -900,7 +900,7 @@ public final class Enemy extends OpCode
 							if (count == 3)
 							{
 							}
-							if (game.players[0].offset + 12 >= posX + 12)
+							if (game.players[0].posX + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(table[0][count], table[2][count]);
@@ -944,7 +944,7 @@ public final class Enemy extends OpCode
 						{
 							frameIndex = 0;
 							// Wakes within a full view width and 24 px vertically.
-							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
+							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
 							break;
 						}
 						case 28:
@@ -994,7 +994,7 @@ public final class Enemy extends OpCode
 							{
 								// Faces the player. The shot effect at count 5 leaves from -36 or
 								// +31 with x speed ±10.
-								if (posX <= game.players[0].offset) enabled = false;
+								if (posX <= game.players[0].posX) enabled = false;
 								else enabled = true;
 								data = new byte[] { 1, 1, 1, 1, 1, 2, 3, 4 };
 								frameIndex = data[count];
@@ -1023,7 +1023,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].offset + 12 >= posX + 12)
+								if (game.players[0].posX + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1043,7 +1043,7 @@ public final class Enemy extends OpCode
 							{
 								frameIndex = 0;
 								// Also stays dormant while an event is active.
-								if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth - 20 && Math.abs(game.players[0].position - posY) <= 24 && !game.eventActive) setState((byte)0);
+								if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth - 20 && Math.abs(game.players[0].posY - posY) <= 24 && !game.eventActive) setState((byte)0);
 								break;
 							}
 							case 28:
@@ -1102,7 +1102,7 @@ public final class Enemy extends OpCode
 								frameIndex = data[count];
 								byte[] steps = { 4, 3, 2, 1, 0 };
 
-								if (game.players[0].offset + 12 >= posX + 12)
+								if (game.players[0].posX + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(-steps[count], 6);
@@ -1149,7 +1149,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].offset + 12 >= posX + 12)
+								if (game.players[0].posX + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1185,7 +1185,7 @@ public final class Enemy extends OpCode
 							case 26:
 							{
 								frameIndex = 0;
-								if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
+								if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
 								break;
 							}
 							case 28:
@@ -1245,7 +1245,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].offset + 12 >= posX + 12)
+									if (game.players[0].posX + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1291,7 +1291,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].offset + 12 >= posX + 12)
+								if (game.players[0].posX + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1328,7 +1328,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
+									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1391,7 +1391,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].offset + 12 >= posX + 12)
+									if (game.players[0].posX + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1436,7 +1436,7 @@ public final class Enemy extends OpCode
 								if (count == 3)
 								{
 								}
-								if (game.players[0].offset + 12 >= posX + 12)
+								if (game.players[0].posX + 12 >= posX + 12)
 								{
 									enabled = false;
 									moveBy(table[0][count], table[2][count]);
@@ -1472,7 +1472,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
+									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1554,7 +1554,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									byte[] steps = { 4, 3, 2, 1, 0 };
 
-									if (game.players[0].offset + 12 >= posX + 12)
+									if (game.players[0].posX + 12 >= posX + 12)
 									{
 										enabled = false;
 										moveBy(-steps[count], 6);
@@ -1595,7 +1595,7 @@ public final class Enemy extends OpCode
 								case 26:
 								{
 									frameIndex = 0;
-									if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth - 20 && !game.eventActive) setState((byte)0);
+									if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth - 20 && !game.eventActive) setState((byte)0);
 									break;
 								}
 								case 28:
@@ -1652,7 +1652,7 @@ public final class Enemy extends OpCode
 							frameIndex = data[count];
 							byte[] steps = { 4, 3, 2, 1, 0 };
 
-							if (game.players[0].offset + 12 >= posX + 12)
+							if (game.players[0].posX + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(-steps[count], 6);
@@ -1720,7 +1720,7 @@ public final class Enemy extends OpCode
 							if (count == 3)
 							{
 							}
-							if (game.players[0].offset + 12 >= posX + 12)
+							if (game.players[0].posX + 12 >= posX + 12)
 							{
 								enabled = false;
 								moveBy(table[0][count], table[2][count]);
@@ -1761,7 +1761,7 @@ public final class Enemy extends OpCode
 						case 26:
 						{
 							frameIndex = 0;
-							if (Math.abs(game.players[0].offset - posX) <= StageMap.viewWidth && Math.abs(game.players[0].position - posY) <= 24) setState((byte)0);
+							if (Math.abs(game.players[0].posX - posX) <= StageMap.viewWidth && Math.abs(game.players[0].posY - posY) <= 24) setState((byte)0);
 							break;
 						}
 						case 28:

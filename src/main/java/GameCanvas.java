@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas {
             changeState(stateBattleResult);
             // The camera starts from player 0's position (x + 10), passed through the playfield's
             // clamp functions.
-            StageMap.cameraX = game.playfield.clampCameraX(game.players[0].offset+10);
-            StageMap.cameraY = game.playfield.clampCameraY(game.players[0].position);
+            StageMap.cameraX = game.playfield.clampCameraX(game.players[0].posX+10);
+            StageMap.cameraY = game.playfield.clampCameraY(game.players[0].posY);
             // Reset so the next load starts from step 0.
             game.loadStep=0;
         }

@@ -328,12 +328,12 @@ public final class GameWorld
       return;
     if (target == 0) {
       if ((this.stageTime > time1) && (this.stageTime < time2)) {
-        if ((this.players[activePlayer].position != coord) && (this.players[activePlayer].offset != coord))
+        if ((this.players[activePlayer].posY != coord) && (this.players[activePlayer].posX != coord))
         {
-          if (((dimension == 0) && (this.players[activePlayer].position < coord)) || ((dimension == 1) && (this.players[activePlayer].position > coord)) || ((dimension == 2) && (this.players[activePlayer].offset < coord)) || ((dimension == 3) && (this.players[activePlayer].offset > coord))) {
+          if (((dimension == 0) && (this.players[activePlayer].posY < coord)) || ((dimension == 1) && (this.players[activePlayer].posY > coord)) || ((dimension == 2) && (this.players[activePlayer].posX < coord)) || ((dimension == 3) && (this.players[activePlayer].posX > coord))) {
             if (this.players[index].tag == state)
               this.players[index].changeState((byte)0);
-          } else if ((this.players[index].tag != state) && (((dimension == 0) && (this.players[activePlayer].position > coord)) || ((dimension == 1) && (this.players[activePlayer].position < coord)) || ((dimension == 2) && (this.players[activePlayer].offset > coord)) || ((dimension == 3) && (this.players[activePlayer].offset < coord)))) {
+          } else if ((this.players[index].tag != state) && (((dimension == 0) && (this.players[activePlayer].posY > coord)) || ((dimension == 1) && (this.players[activePlayer].posY < coord)) || ((dimension == 2) && (this.players[activePlayer].posX > coord)) || ((dimension == 3) && (this.players[activePlayer].posX < coord)))) {
             this.players[index].changeState(state);
             this.players[index].mode = dimension;
           }
@@ -366,8 +366,8 @@ public final class GameWorld
       return;
     if (this.stageTime == time)
       if (target == 0) {
-        this.players[index].offset = x;
-        this.players[index].position = y;
+        this.players[index].posX = x;
+        this.players[index].posY = y;
         this.players[index].enabled = facing;
       } else {
         this.enemies[index].posX = x;
@@ -546,7 +546,7 @@ public final class GameWorld
   public boolean overlapsPlayer(int x, int y, int w, int h) {
     if (integrityTag11 != Checksum.expected[11])
       return false;
-    if (SpriteRenderer.rectsOverlap(this.players[0].offset, this.players[0].position, this.players[0].capacity, 20, x, y, w, h)) return true;
+    if (SpriteRenderer.rectsOverlap(this.players[0].posX, this.players[0].posY, this.players[0].width, 20, x, y, w, h)) return true;
     return false;
   }
 
@@ -556,8 +556,8 @@ public final class GameWorld
   public void savePlayerState() {
     if (integrityTag11 != Checksum.expected[11])
       return;
-    this.MEMORY_REGION_1[0][0] = (short)this.players[0].offset;
-    this.MEMORY_REGION_1[0][1] = (short)this.players[0].position;
+    this.MEMORY_REGION_1[0][0] = (short)this.players[0].posX;
+    this.MEMORY_REGION_1[0][1] = (short)this.players[0].posY;
     this.MEMORY_REGION_1[0][4] = (short)(this.players[0].enabled ? 1 : 0);
     this.MEMORY_REGION_1[0][5] = (short)this.players[0].formState;
     this.MEMORY_REGION_1[0][6] = (short)this.players[0].health;
@@ -705,7 +705,7 @@ public final class GameWorld
       StageMap.cameraY += 4;
     else if ((!this.trapActive) && (!this.lockInput))
     {
-      this.playfield.followTarget(this.players[activePlayer].trailX + this.players[activePlayer].capacity / 2, this.players[activePlayer].trailY - 10);
+      this.playfield.followTarget(this.players[activePlayer].trailX + this.players[activePlayer].width / 2, this.players[activePlayer].trailY - 10);
     }checkExits();
     updateCamera();
   }
@@ -810,7 +810,7 @@ public final class GameWorld
     this.players[activePlayer].invulnTimer = 20;
     this.players[activePlayer].animationLocked = false;
     shakeTimer = 5;
-    queueAnimation(this.players[0].offset + 12, this.players[0].position - 28, 4, this.players[0].enabled ? 0 : 1);
+    queueAnimation(this.players[0].posX + 12, this.players[0].posY - 28, 4, this.players[0].enabled ? 0 : 1);
 
     // A hit that leaves health at 0 or below always takes state 23. Otherwise state 2 is chosen on
     // 60 of 101 rolls.
@@ -827,10 +827,10 @@ public final class GameWorld
   {
     if (integrityTag11 != Checksum.expected[11])
       return;
-    if (this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 0) != -1)
+    if (this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 0) != -1)
     {
-      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 0);
-      queueAnimation(this.players[0].offset - 5, this.players[0].position - 10, 5, 0);
+      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 0);
+      queueAnimation(this.players[0].posX - 5, this.players[0].posY - 10, 5, 0);
       this.playfield.setItemState((byte)1, i, this.playfield.triggers);
 
       this.players[0].recoverTimer += 24;
@@ -838,7 +838,7 @@ public final class GameWorld
 
     // When a category 4 item is touched, it grants a life and replaces all enemy and effect
     // contact checks for that tick.
-    if (this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 4) == -1)
+    if (this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 4) == -1)
     {
       int size = this.effects.size();
       for (int i = 0; i < this.enemies.length; i++) {
@@ -849,10 +849,10 @@ public final class GameWorld
         {
           switch (this.enemies[i].type) {
           case 0:
-            if (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12))
+            if (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12))
             {
               // enabled (facing left) becomes true when the enemy is to the player's left.
-              this.players[0].enabled = (this.enemies[i].posX < this.players[0].offset);
+              this.players[0].enabled = (this.enemies[i].posX < this.players[0].posX);
               hurtPlayer(5);
             }
             break;
@@ -864,9 +864,9 @@ public final class GameWorld
           case 7:
             this.enemies[i].setHitbox();
 
-            if ((this.enemies[i].hitWidth != -1) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, this.enemies[i].posX + this.enemies[i].hitOffsetX, this.enemies[i].posY + this.enemies[i].hitOffsetY, this.enemies[i].hitWidth, this.enemies[i].hitHeight)))
+            if ((this.enemies[i].hitWidth != -1) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX + this.enemies[i].hitOffsetX, this.enemies[i].posY + this.enemies[i].hitOffsetY, this.enemies[i].hitWidth, this.enemies[i].hitHeight)))
             {
-              this.players[0].enabled = (this.enemies[i].posX < this.players[0].offset);
+              this.players[0].enabled = (this.enemies[i].posX < this.players[0].posX);
               hurtPlayer(5);
             }
             break;
@@ -884,18 +884,18 @@ public final class GameWorld
         case 35:
           // Type 35 effects hurt through a 30x4 box that rises from 2 px below their point. Type
           // 82 pickups use a 10x10 box and add 12 to energyRegenTimer.
-          if ((this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, p[0], p[1] + 2, 30, 4)))
+          if ((this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, p[0], p[1] + 2, 30, 4)))
           {
-            this.players[0].enabled = (p[0] + 15 < this.players[0].offset + 12);
+            this.players[0].enabled = (p[0] + 15 < this.players[0].posX + 12);
             hurtPlayer(5);
             this.effects.removeElementAt(i);
           }
           break;
         case 82:
-          if (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, p[0] - 5, p[1] + 5, 10, 10))
+          if (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, p[0] - 5, p[1] + 5, 10, 10))
           {
             this.players[0].energyRegenTimer += 12;
-            queueAnimation(this.players[0].offset - 3, this.players[0].position - 10, 5, 0);
+            queueAnimation(this.players[0].posX - 3, this.players[0].posY - 10, 5, 0);
             this.effects.removeElementAt(i);
           }
           break;
@@ -905,8 +905,8 @@ public final class GameWorld
     }
     else
     {
-      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset, this.players[activePlayer].position, this.players[activePlayer].capacity, this.players[activePlayer].length, 4);
-      queueAnimation(this.players[0].offset - 5, this.players[0].position - 10, 5, 0);
+      byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, 4);
+      queueAnimation(this.players[0].posX - 5, this.players[0].posY - 10, 5, 0);
       this.playfield.setItemState((byte)1, i, this.playfield.triggers);
       this.lives = (byte)(this.lives + 1);
     }
@@ -963,10 +963,10 @@ public final class GameWorld
       return;
     this.players[0].setAttackParams();
     if (this.players[0].attackBoxWidth != -1) {
-      if (this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1) != -1)
+      if (this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1) != -1)
       {
         // The index is narrowed to byte, so only trigger rows 0 to 127 can be reached here.
-        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1);
+        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 1);
 
         int hitX = this.playfield.triggers[i][0] + 2; queueAnimation(hitX, this.playfield.triggers[i][1] - 5, 0, 0);
         // A category 1 hit starts the dialog numbered in the trigger's slot 4, but only if no
@@ -977,9 +977,9 @@ public final class GameWorld
         this.playfield.setItemState((byte)1, i, this.playfield.triggers);
       }
 
-      if (this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3) != -1)
+      if (this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3) != -1)
       {
-        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3);
+        byte i = (byte)this.playfield.findItemHit(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, 3);
 
         int hitX = this.playfield.triggers[i][0] + 8; queueAnimation(hitX, this.playfield.triggers[i][1] - 8, 0, 0);
         this.playfield.setItemState((byte)1, i, this.playfield.triggers);
@@ -989,7 +989,7 @@ public final class GameWorld
       {
         switch (this.enemies[i].type) {
         case 0:
-          if ((this.enemies[i].state != 3) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12)))
+          if ((this.enemies[i].state != 3) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12)))
           {
             // State 5 deals 20 damage, everything else deals 8.
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
@@ -1004,7 +1004,7 @@ public final class GameWorld
         case 7:
           // Enemies already in states 3, 23, 24, 25, 5 or 2 cannot be hit again, so one strike
           // does not register on every tick of the hurt animation.
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
             if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
@@ -1025,7 +1025,7 @@ public final class GameWorld
 
           break;
         case 2:
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
             queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].enabled ? 0 : 1);
@@ -1034,7 +1034,7 @@ public final class GameWorld
 
           break;
         case 6:
-          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].offset + this.players[activePlayer].attackBoxX, this.players[activePlayer].position + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
+          if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (this.enemies[i].state != 24) && (this.enemies[i].state != 25) && (this.enemies[i].state != 5) && (this.enemies[i].state != 2) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
             if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
@@ -1079,7 +1079,7 @@ public final class GameWorld
     case 2:
       // This event fires only when the player entered level 2 through the level 4 door (exitDir
       // 4).
-      if ((this.exitDir == 4) && (this.players[0].offset >= 2440) && (EVENT_FLAGS[1] != 1))
+      if ((this.exitDir == 4) && (this.players[0].posX >= 2440) && (EVENT_FLAGS[1] != 1))
       {
         this.eventActive = true;
         this.pendingEvent = 2;
@@ -1095,7 +1095,7 @@ public final class GameWorld
       }
       break;
     case 7:
-      if ((this.players[0].offset > 3370) && (EVENT_FLAGS[3] != 1)) {
+      if ((this.players[0].posX > 3370) && (EVENT_FLAGS[3] != 1)) {
         this.eventActive = true;
         this.pendingEvent = 4;
         EVENT_FLAGS[3] = 1;
@@ -1172,7 +1172,7 @@ public final class GameWorld
       return;
     for (int i = 0; i < this.triggerZones.length; i++)
     {
-      if ((this.triggerZones[i][3] == 0) && (Math.abs(this.players[0].offset - this.triggerZones[i][0]) <= 24) && (Math.abs(this.players[0].position - this.triggerZones[i][1]) <= 48)) {
+      if ((this.triggerZones[i][3] == 0) && (Math.abs(this.players[0].posX - this.triggerZones[i][0]) <= 24) && (Math.abs(this.players[0].posY - this.triggerZones[i][1]) <= 48)) {
         this.trapActive = true;
         this.triggerZones[i][3] = 1;
       }
@@ -1587,8 +1587,8 @@ public final class GameWorld
           p[5] = -1;
         }
         else {
-          int dx = this.players[0].offset + 12 - p[0];
-          int dy = this.players[0].position - 20 - p[1];
+          int dx = this.players[0].posX + 12 - p[0];
+          int dy = this.players[0].posY - 20 - p[1];
           // Per axis, speed is the smaller of 3 × homing ticks and the distance spread over the
           // homing ticks left, never less than 1 tick. With p[6] = 10, p[7] = 20, p[8] = 15 and dx
           // = 150: min(15, 150 / 15 = 10) = 10 px. Distances smaller than the ticks left truncate

@@ -14,7 +14,7 @@ public static GameWorld world;
 public static boolean musicEnabled = true;
 public static boolean sfxEnabled = true;
 byte formState;
-int position,capacity,energy,maxIndex,stride,savedCount;
+int energy,maxIndex,stride,savedCount;
 byte tag,previousTag;
 byte[] frameSequence;
 byte[][] motionPath;
@@ -78,12 +78,12 @@ public Player(GameWorld gameWorld) {
  * 플레이어 상태를 복원한다.
  * 상태 배열에서 위치, 타입 등을 읽어 플레이어를 초기화한다.
  *
- * @param state 상태 배열[offset, position, phase, tag, enabled, formState, health, energy]
+ * @param state 상태 배열[posX, posY, phase, tag, enabled, formState, health, energy]
  */
 public void loadState(short[] state){
 	if (integrityCheck17 != Checksum.expected[17]) return;
-	offset = state[0];
-	position = state[1];
+	posX = state[0];
+	posY = state[1];
 	phase = (byte)state[2];
 	tag = (byte)state[3];
 	enabled = state[4]!=0;
@@ -96,7 +96,7 @@ public void loadState(short[] state){
 	invulnTimer = 0;
 	switch (phase) {
 	case 0:
-		capacity = 24; length = 50;
+		width = 24; height = 50;
 		SpriteRenderer.loadSprites(76);
 		
 		if (effectSprites == null){
@@ -126,58 +126,58 @@ public void moveBy(int dx, int dy) {
 	StageMap playfield = world.playfield;
 	if (world.lockInput)return;
 	if (dx>0){
-		if(playfield.isPassableSidewaysAt(offset + capacity + dx, position - 1) && playfield.isPassableSidewaysAt(offset + capacity + dx, position - length + 1) && playfield.isPassableSidewaysAt(offset + capacity + dx, position - length/2 + 1)) {
-			offset += dx;
-		}else offset = (((offset+capacity + dx)/tileSize)*tileSize) - capacity;
+		if(playfield.isPassableSidewaysAt(posX + width + dx, posY - 1) && playfield.isPassableSidewaysAt(posX + width + dx, posY - height + 1) && playfield.isPassableSidewaysAt(posX + width + dx, posY - height/2 + 1)) {
+			posX += dx;
+		}else posX = (((posX+width + dx)/tileSize)*tileSize) - width;
 	}
 	if (dx<0){
-		if(playfield.isPassableSidewaysAt(offset + dx, position - 1) && playfield.isPassableSidewaysAt(offset + dx, position - length + 1)) {
-			offset += dx;
-		}else offset = (((offset + dx)/tileSize)*tileSize) + tileSize;
+		if(playfield.isPassableSidewaysAt(posX + dx, posY - 1) && playfield.isPassableSidewaysAt(posX + dx, posY - height + 1)) {
+			posX += dx;
+		}else posX = (((posX + dx)/tileSize)*tileSize) + tileSize;
 	}
 	if(dy > 0){
-		if(playfield.isFloorAt(offset + 2, position + dy)  || playfield.isFloorAt(offset + capacity - 2, position + dy)){
-			position = (((position + dy)/tileSize)*tileSize);
+		if(playfield.isFloorAt(posX + 2, posY + dy)  || playfield.isFloorAt(posX + width - 2, posY + dy)){
+			posY = (((posY + dy)/tileSize)*tileSize);
 			endTurn();
 		}
 		else {
-			position += dy;
+			posY += dy;
 			// 경사면이 아닌 곳에서 발판을 벗어나면 낙하 상태로 전환
 			if ((this.tag == 0 || this.tag == 1 || this.tag == 11 || this.tag == 29)) {
-				if (!playfield.isFlag0AndTypeOneAt(offset + capacity/2, position  - 1 + dy) && (!playfield.isTileFlag0AtAlt(offset + capacity/2, position  - 1 + dy) && !playfield.isSolidOneAt(offset + capacity/2, position  - 1 + dy)) && !playfield.isSolidZeroAt(offset + capacity/2, position  - 1 + dy)) {
+				if (!playfield.isFlag0AndTypeOneAt(posX + width/2, posY  - 1 + dy) && (!playfield.isTileFlag0AtAlt(posX + width/2, posY  - 1 + dy) && !playfield.isSolidOneAt(posX + width/2, posY  - 1 + dy)) && !playfield.isSolidZeroAt(posX + width/2, posY  - 1 + dy)) {
 					changeState((byte) 7);
 				}
 			}
 		}
-		if(playfield.isSolidOneAt(offset + capacity/2, position  - 1 + dy)){
-			position = (short)(((position - 1 + dy - tileSize)/tileSize)*tileSize + ((offset + capacity/2) % tileSize) - 1);
+		if(playfield.isSolidOneAt(posX + width/2, posY  - 1 + dy)){
+			posY = (short)(((posY - 1 + dy - tileSize)/tileSize)*tileSize + ((posX + width/2) % tileSize) - 1);
 			endTurn();
-		}else if(playfield.isSolidZeroAt(offset + capacity/2, position  - 1 + dy)){
-			position = (short)(((position - 1 + dy - tileSize)/tileSize)*tileSize + tileSize - ((offset+capacity/2) % tileSize  ) - 1);
+		}else if(playfield.isSolidZeroAt(posX + width/2, posY  - 1 + dy)){
+			posY = (short)(((posY - 1 + dy - tileSize)/tileSize)*tileSize + tileSize - ((posX+width/2) % tileSize  ) - 1);
 			endTurn();
 		}
-		if(playfield.isFlag0AndTypeOneAt(offset + capacity/2, position  - 1 + dy)){
-			position = (short)(((position  - 1 + dy)/tileSize)*tileSize + ((offset + capacity/2) % tileSize) - 1);
+		if(playfield.isFlag0AndTypeOneAt(posX + width/2, posY  - 1 + dy)){
+			posY = (short)(((posY  - 1 + dy)/tileSize)*tileSize + ((posX + width/2) % tileSize) - 1);
 			endTurn();
-		}else if(playfield.isTileFlag0AtAlt(offset + capacity/2, position  - 1 + dy)){
-			position = (short)(((position  - 1 + dy)/tileSize)*tileSize + tileSize - ((offset+capacity/2) % tileSize  ) - 1);
+		}else if(playfield.isTileFlag0AtAlt(posX + width/2, posY  - 1 + dy)){
+			posY = (short)(((posY  - 1 + dy)/tileSize)*tileSize + tileSize - ((posX+width/2) % tileSize  ) - 1);
 			endTurn();
 		}
 	}
 	if(dy < 0){
-		if(playfield.isPassableUpwardAt(offset + 1, position - length + dy) && playfield.isPassableUpwardAt(offset + capacity - 1, position - length + dy)) position += dy;
+		if(playfield.isPassableUpwardAt(posX + 1, posY - height + dy) && playfield.isPassableUpwardAt(posX + width - 1, posY - height + dy)) posY += dy;
 		else {
-			position = ((position - length + dy)/tileSize)*tileSize + tileSize + length;
+			posY = ((posY - height + dy)/tileSize)*tileSize + tileSize + height;
 			changeState((byte) 7);
 		}
 	}
 	if(GameCanvas.currentState == 7){
-		offset = (short)Math.max(0, offset);
-		offset = (short)Math.min(offset, StageMap.mapSize[0] * tileSize - tileSize);
+		posX = (short)Math.max(0, posX);
+		posX = (short)Math.min(posX, StageMap.mapSize[0] * tileSize - tileSize);
 	}
 	if(world.trapActive){
-		offset = (short)Math.max(StageMap.cameraX, offset);
-		offset = (short)Math.min(StageMap.cameraX + StageMap.viewWidth - capacity, offset);
+		posX = (short)Math.max(StageMap.cameraX, posX);
+		posX = (short)Math.min(StageMap.cameraX + StageMap.viewWidth - width, posX);
 	}
 }
 /**
@@ -201,28 +201,28 @@ public void run() {
 
 			};
 			byte[][] frameSpriteIndex = {{0,0,24,50},{24,0,24,50}};
-			drawX = offset + frameOffsets[(enabled ? 1 : 0)][frameId];
-			drawY = position + frameOffsets[2][frameId];
+			drawX = posX + frameOffsets[(enabled ? 1 : 0)][frameId];
+			drawY = posY + frameOffsets[2][frameId];
 			SpriteRenderer.drawSprite(77, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
 			break;
 		}
 		if (tag==29){
 			byte[][] frameOffsets = {{0,0,0,0},{0,0,0,0},{0,0,0,0}};
 			byte[][] frameSpriteIndex = {{0,0,24,30},{24,0,24,30},{48,0,24,30},{72,0,24,30}};
-			drawX = offset + frameOffsets[(enabled ? 1 : 0)][frameId];
-			drawY = position + frameOffsets[2][frameId];
+			drawX = posX + frameOffsets[(enabled ? 1 : 0)][frameId];
+			drawY = posY + frameOffsets[2][frameId];
 			SpriteRenderer.drawSprite(43, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
 			break;
 		}
 		
 		if(tag == 5) {
-			drawX = offset + effectOffsets[(enabled ? 1 : 0)][frameId];
-			drawY = position + effectOffsets[2][frameId];
+			drawX = posX + effectOffsets[(enabled ? 1 : 0)][frameId];
+			drawY = posY + effectOffsets[2][frameId];
 			drawSpriteParts(drawX, drawY + 6, frameId,(byte) 79, effectSprites, effectFrames, enabled,layer);
 		}
 		else {
-			drawX = offset + attackOffsets[(enabled ? 1 : 0)][frameId];
-			drawY = position + attackOffsets[2][frameId];
+			drawX = posX + attackOffsets[(enabled ? 1 : 0)][frameId];
+			drawY = posY + attackOffsets[2][frameId];
 			if (!(tag == 3 && count%2==0)) drawSpriteParts(drawX, drawY + 6, frameId, (byte)76, attackSprites, attackFrames, enabled,layer);
 		}
 	}
@@ -247,8 +247,8 @@ public void endTurn(){
 			enabled = false;
 		}
 		else changeState(STATE_IDLE);
-		world.queueAnimation(offset + 2, position + 6, 1, 1);
-		world.queueAnimation(offset+capacity - 2, position + 6, 1, 0);
+		world.queueAnimation(posX + 2, posY + 6, 1, 1);
+		world.queueAnimation(posX+width - 2, posY + 6, 1, 0);
 	}
 	throwsLeft = 1;
 	chargesLeft = 1;
@@ -303,7 +303,7 @@ public void setAttackParams(){
 void drawAttackFrame(byte requiredTag, int requiredFrame, byte[] offsets, byte spriteId) {
 	if (integrityCheck17 != Checksum.expected[17]) return;
 	if (tag == requiredTag && count == requiredFrame) {
-		SpriteRenderer.drawSpriteFrame(spriteId, offset + offsets[enabled ? 1 : 0], position + offsets[2] + 6, 36, (enabled ? (byte)1 : (byte)0), 41);
+		SpriteRenderer.drawSpriteFrame(spriteId, posX + offsets[enabled ? 1 : 0], posY + offsets[2] + 6, 36, (enabled ? (byte)1 : (byte)0), 41);
 	}
 }
 
@@ -333,12 +333,12 @@ public void update() {
 		health = 0;
 		switch (phase) {
 		case 0:
-			capacity = 24; length = 50;
+			width = 24; height = 50;
 			switch(tag){
 			case 0:
 			frameSequence = new byte[]{0,0,0,0,1,1,1,1};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, walkSpeed);
 			if (keysHeld[KEY_LEFT]){
 				changeState((byte) 1);
@@ -355,7 +355,7 @@ public void update() {
 			case 1:
 			frameSequence = new byte[]{3,3,4,4,5,5,6,6,7,7,8,8};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(enabled ? -walkSpeed : walkSpeed, walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
@@ -365,9 +365,9 @@ public void update() {
 			case 2:
 			frameSequence = new byte[]{30,30,30,30};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy((new byte[]{6,4,2,1})[count]*(enabled?1:-1), walkSpeed);
-			if (count == 0) world.queueAnimation(offset + 12, position + 6-34, 4, (enabled ? (byte)0 : (byte)1));
+			if (count == 0) world.queueAnimation(posX + 12, posY + 6-34, 4, (enabled ? (byte)0 : (byte)1));
 			count++;
 			if (count>=frameSequence.length){
 				changeState((byte)0);
@@ -375,7 +375,7 @@ public void update() {
 			break;
 			case 3:
 			frameId = 34;
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, 10);
 			count++;
 			if(count>=8){
@@ -386,7 +386,7 @@ public void update() {
 			case 4:
 			frameSequence = new byte[]{21,21,21,22,22,23,23,23,23};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)20);
@@ -400,7 +400,7 @@ public void update() {
 			frameSequence = new byte[]{0,0,0,0,0,0,0,0,0,0};
 			frameId = frameSequence[count];
 			motionPath = new byte[][]{{0,0,6,8,8,8,8,6,0,0},{6,6,6,6,6,6,6,6,6,6}};
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(enabled ? motionPath[0][count]*-1 : motionPath[0][count], motionPath[1][count]);
 			count++;
 			if (count>=frameSequence.length){
@@ -411,7 +411,7 @@ public void update() {
 			case 9:
 			frameSequence = new byte[]{9,9,10,10,10,10,10,10,10,10,10,11};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			int dispX = 0;
 			byte[] dispY = {-14,-12,-10,-10,-8,-6,-5,-4,-3,-2,-1,0};
 			if(keysHeld[KEY_LEFT] && keysHeld[KEY_RIGHT]){
@@ -434,7 +434,7 @@ public void update() {
 			case 7:
 			case 10:
 			frameId = 15;
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			dispX = 0;
 			if(keysHeld[KEY_LEFT] && keysHeld[KEY_RIGHT]){
 				dispX = 0;
@@ -449,7 +449,7 @@ public void update() {
 			case 13:
 			frameSequence = new byte[]{9,9,10,10,10,10,10,11};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			dispX = 0;
 			byte[] array = {-6,-6,-6,-6,-4,-4,-4,-4};
 			if(keysHeld[KEY_LEFT] && keysHeld[KEY_RIGHT]){
@@ -466,9 +466,9 @@ public void update() {
 			if (!animationLocked)count++;
 			break;
 			case 11:
-			capacity = 24; length = 30;
+			width = 24; height = 30;
 			frameId = 2;
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, walkSpeed);
 			if(keysHeld[KEY_LEFT] && tag != 29){
 				changeState((byte)29);
@@ -484,20 +484,20 @@ public void update() {
 			case 14:
 			frameSequence = new byte[]{37,37,37,37,37,37,37,37};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			world.game.drawBackground(0, 30);
-			if (count == 1) world.queueAnimation(offset+12, position + 6 - 20, 7, 0);
+			if (count == 1) world.queueAnimation(posX+12, posY + 6 - 20, 7, 0);
 			count++;
 			if (count>=frameSequence.length){
 				changeState((byte)5);
 			}
 			break;
 			case 16:
-			capacity = 24; length = 30;
+			width = 24; height = 30;
 			frameSequence = new byte[]{18,18,2,2,2,2};
 
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)17);
@@ -508,11 +508,11 @@ public void update() {
 			}
 			break;
 			case 17:
-			capacity = 24; length = 30;
+			width = 24; height = 30;
 			frameSequence = new byte[]{18,18,2,2,2,2};
 
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)18);
@@ -523,11 +523,11 @@ public void update() {
 			}
 			break;
 			case 18:
-			capacity = 24; length = 30;
+			width = 24; height = 30;
 			frameSequence = new byte[]{18,18,19,19,20,20,2,2};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
-			if (count ==2) world.queueAnimation(offset, position, 6, enabled ? 1 : 0);
+			trailX += posX; trailY += posY;
+			if (count ==2) world.queueAnimation(posX, posY, 6, enabled ? 1 : 0);
 			moveBy(0, walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
@@ -538,7 +538,7 @@ public void update() {
 			case 19:
 			frameSequence = new byte[]{12,12,13,13,14,14};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, 0);
 			count++;
 			if (count>=frameSequence.length){
@@ -550,7 +550,7 @@ public void update() {
 			case 20:
 			frameSequence = new byte[]{24,24,24,25,25,26,26,26,26};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)21);
@@ -563,7 +563,7 @@ public void update() {
 			case 21:
 			frameSequence = new byte[]{27,27,27,28,28,29,29};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy((new byte[]{0,2,4,6,2,0,0})[count]*(enabled?-1:1), walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
@@ -575,7 +575,7 @@ public void update() {
 			case 23:
 			frameSequence = new byte[]{30,31,31,32,32,33,34};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			byte[][] deathPath = {{0,-8,-8,-6,-4,-2,0},{0,8,8,6,4,2,0},{-8,-6,-2,2,6,8,10}};
 			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
 			count++;
@@ -585,13 +585,13 @@ public void update() {
 					idleTimer = 10 + world.randomInt(20);
 				}
 				else changeState((byte)3);
-				world.queueAnimation(offset-5, position + 6, 1, 1);
-				world.queueAnimation(offset+capacity+5, position + 6, 1, 0);
+				world.queueAnimation(posX-5, posY + 6, 1, 1);
+				world.queueAnimation(posX+width+5, posY + 6, 1, 0);
 			}
 			break;
 			case 24:
 			frameId = 34;
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, 10);
 			count++;
 			if(count >= idleTimer){
@@ -602,12 +602,12 @@ public void update() {
 			invulnTimer = 20;
 			frameSequence = new byte[]{33,33,32,32,31,31,0,0};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			deathPath = new byte[][]{{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{10,10,10,10,10,10,10,10}};
 			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
 			if (count == 7) {
-				world.queueAnimation(offset-5, position + 6, 1, 1);
-				world.queueAnimation(offset+capacity+5, position + 6, 1, 0);
+				world.queueAnimation(posX-5, posY + 6, 1, 1);
+				world.queueAnimation(posX+width+5, posY + 6, 1, 0);
 			}
 			count++;
 			if (count>=frameSequence.length){
@@ -617,9 +617,9 @@ public void update() {
 			case 27:
 			frameSequence = new byte[]{0,0,0,1,1,1,1,1};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy(0, 10);
-			if (count == 3) addEffect(offset+(enabled?-9:33),position-28,13,(enabled?1:0),
+			if (count == 3) addEffect(posX+(enabled?-9:33),posY-28,13,(enabled?1:0),
 					(enabled ? -12 : 12),0,15,5,0,0);
 			count++;
 			if (count>=frameSequence.length){
@@ -627,10 +627,10 @@ public void update() {
 			}
 			break;
 			case 29:
-			capacity = 24; length = 30;
+			width = 24; height = 30;
 			frameSequence = new byte[]{0,0,1,1,2,2,3,3};
 			frameId = frameSequence[count];
-			trailX += offset; trailY += position;
+			trailX += posX; trailY += posY;
 			moveBy((enabled ? -6 : 6), 6);
 			count++;
 			if (count>=frameSequence.length){
@@ -706,8 +706,8 @@ public void onKeyPressed(int key) {
 		if (player.tag == 0 || player.tag == 1) {
 			
 			player.changeState(STATE_ATTACK_HIGH);
-			player.world.queueAnimation(player.offset + 2, player.position + 6, 1, 1);
-			player.world.queueAnimation(player.offset + capacity - 2, player.position + 6, 1, 0);
+			player.world.queueAnimation(player.posX + 2, player.posY + 6, 1, 1);
+			player.world.queueAnimation(player.posX + width - 2, player.posY + 6, 1, 0);
 			
 		} else {   
 			if (player.chargesLeft > 0 && ((tag == 6 && count >= 6) || (tag == 7 && count <= 3))) {
@@ -735,8 +735,8 @@ public void onKeyPressed(int key) {
 		else player.enabled = false;
 		if (player.tag == 0 || player.tag == 1) {
 			player.changeState((byte)9);
-			player.world.queueAnimation(player.offset + 2, player.position + 6, 1, 1);
-			player.world.queueAnimation(player.offset + capacity - 2, player.position + 6, 1, 0);
+			player.world.queueAnimation(player.posX + 2, player.posY + 6, 1, 1);
+			player.world.queueAnimation(player.posX + width - 2, player.posY + 6, 1, 0);
 		}
 		else {   
 			if (player.chargesLeft > 0 && ((tag == 9 && count >= 6) ||(tag == 6 && count >= 6 ) || (tag == 7 && count <= 3))) {
@@ -755,7 +755,7 @@ public void onKeyPressed(int key) {
 	break;
 
 	case '9':
-	System.out.println(offset+""+position);
+	System.out.println(posX+""+posY);
 	break;
 	}
 }

@@ -156,7 +156,7 @@ public abstract class GameTestBase
 
 	static void moveTo(int x, int y)
 	{
-		player().offset = x;
-		player().position = y;
+		player().posX = x;
+		player().posY = y;
 	}
 }

@@ -106,7 +106,7 @@ public class JobsTest extends GameTestBase
 		}
 		assertEquals("01234567", shown.toString());
 		assertEquals(7, state());
-		assertEquals(304, player().position);
+		assertEquals(304, player().posY);
 	}
 
 	@Test
@@ -120,8 +120,8 @@ public class JobsTest extends GameTestBase
 		key(-5);
 		for (int i = 0; i < 100 && state() != 7; i++) frame();
 		assertEquals(3, GameWorld.levelId);
-		assertEquals(232, player().offset);
-		assertEquals(304, player().position);
+		assertEquals(232, player().posX);
+		assertEquals(304, player().posY);
 		assertEquals("fresh stats", 60, player().health);
 		canvas.hasSave = false;
 		menu();
@@ -218,16 +218,16 @@ public class JobsTest extends GameTestBase
 		canvas.keyPressed('6');
 		frames(3);
 		assertEquals(1, p.tag);
-		assertEquals(404 + 12, p.offset);
+		assertEquals(404 + 12, p.posX);
 		canvas.keyReleased('6');
 		canvas.keyPressed(-3);
 		frames(40);
-		assertEquals("the block's wall", 224, p.offset);
+		assertEquals("the block's wall", 224, p.posX);
 		canvas.keyReleased(-3);
 		moveTo(330, 304);
 		key('2');
 		int top = 304;
-		for (int i = 0; i < 30; i++, frame()) top = Math.min(top, p.position);
+		for (int i = 0; i < 30; i++, frame()) top = Math.min(top, p.posY);
 		assertEquals("the ceiling of the platform above", 192 + 50, top);
 		assertEquals(0, p.tag);
 		moveTo(100, 304);
@@ -237,7 +237,7 @@ public class JobsTest extends GameTestBase
 		key('3');
 		assertEquals("dash in the air", 13, p.tag);
 		frames(30);
-		assertTrue(p.offset > 130);
+		assertTrue(p.posX > 130);
 		key('2');
 		frames(7);
 		key('2');
@@ -246,7 +246,7 @@ public class JobsTest extends GameTestBase
 		key('8');
 		frame();
 		assertEquals(11, p.tag);
-		assertEquals(30, p.length);
+		assertEquals(30, p.height);
 		canvas.keyPressed('4');
 		frame();
 		assertEquals("roll", 29, p.tag);
@@ -289,7 +289,7 @@ public class JobsTest extends GameTestBase
 		System.setOut(new PrintStream(printed));
 		key('9');
 		System.setOut(out);
-		assertEquals(p.offset + "" + p.position, printed.toString().trim());
+		assertEquals(p.posX + "" + p.posY, printed.toString().trim());
 	}
 
 	@Test
@@ -491,8 +491,8 @@ public class JobsTest extends GameTestBase
 			if (r[3] == 1) key('2');
 			for (int k = 0; k < 300 && !(state() == 7 && GameWorld.levelId == r[4]); k++) frame();
 			assertEquals(r[4], GameWorld.levelId);
-			assertEquals("spawn " + i, r[5], player().offset);
-			assertEquals("spawn " + i, r[6], player().position);
+			assertEquals("spawn " + i, r[5], player().posX);
+			assertEquals("spawn " + i, r[6], player().posY);
 			RecordStore store = RecordStore.openRecordStore("shuihu", false);
 			assertArrayEquals(new byte[] { 1, (byte) r[4], (byte) r[0] }, store.getRecord(1));
 			store.closeRecordStore();
@@ -559,7 +559,7 @@ public class JobsTest extends GameTestBase
 		GameWorld w = play(1, 0);
 		clearEnemies();
 		player().health = 5;
-		w.addEffect(player().offset, player().position, 35, false, 0, 0, 30, 4, 0, 0);
+		w.addEffect(player().posX, player().posY, 35, false, 0, 0, 30, 4, 0, 0);
 		frame();
 		assertEquals(0, player().health);
 		assertEquals(23, player().tag);

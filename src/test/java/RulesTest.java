@@ -106,7 +106,7 @@ public class RulesTest extends GameTestBase
 		assertEquals(40, step);
 		assertTrue(w.stepLoader());
 		assertEquals(8, w.enemies.length);
-		assertEquals(232, w.players[0].offset);
+		assertEquals(232, w.players[0].posX);
 		w.loadStep = 0;
 	}
 
@@ -169,7 +169,7 @@ public class RulesTest extends GameTestBase
 		assertEquals(0, p.tag);
 		key('2');
 		int top = 304;
-		for (int i = 0; i < 40; i++, frame()) top = Math.min(top, p.position);
+		for (int i = 0; i < 40; i++, frame()) top = Math.min(top, p.posY);
 		assertEquals("a plain jump", 304 - 75, top);
 		assertEquals(0, p.tag);
 	}
