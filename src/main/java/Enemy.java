@@ -85,7 +85,7 @@ public final class Enemy extends OpCode
 	byte unusedByte5 = 10;
 
 	/**
-	 * Type 1 x offsets: row 1 when enabled, row 0 otherwise, one column per frameIndex (17
+	 * Type 1 x offsets: row 1 when facing left, row 0 otherwise, one column per frameIndex (17
 	 * columns, frames 0 to 16).
 	 */
 	byte[][] walkOffsetsX = { { -1, -2, -1, -2, 0, -3, -8, -16, -18, -10, -14, -2, -14, -10, -3, -16, -3 },
@@ -100,7 +100,7 @@ public final class Enemy extends OpCode
 			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
 	/**
-	 * Used by type 4 both for drawing and for the hitbox margins. Row 0 is used when enabled.
+	 * Used by type 4 both for drawing and for the hitbox margins. Row 0 is used when facing left.
 	 */
 	byte[][] hitOffsetsX = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -8, -8, -25, -23, -6, 0 },
 			{ 0, 0, 0, 0, 0, 0, -22, -26, 0, -5, 0, 0, 0, 0, 0, 0 } };
@@ -146,7 +146,7 @@ public final class Enemy extends OpCode
 		posY = config[1];
 		type = (byte)config[2];
 		state = (byte)config[3];
-		enabled = (config[4] == 1);
+		facingLeft = (config[4] == 1);
 		spawnX = config[5];
 		spawnY = config[6];
 		spawnFacing = (config[7] == 1);
@@ -363,7 +363,7 @@ public final class Enemy extends OpCode
 				{
 					// The 50-wide box spans -38..12 or 12..62 around a 24-wide body, so it is
 					// mirrored about the centre x 12.
-					hitOffsetX = enabled ? -38 : 12;
+					hitOffsetX = facingLeft ? -38 : 12;
 					hitOffsetY = -13;
 					hitWidth = 50;
 					hitHeight = 50;
@@ -384,7 +384,7 @@ public final class Enemy extends OpCode
 					// The 71-wide box starts 11 px beyond either edge of the 24-wide body:
 					// -82..-11 or 35..106. FrameIndex 11 and 12 are the strike frames of type 3's
 					// state 4.
-					hitOffsetX = enabled ? -82 : 35;
+					hitOffsetX = facingLeft ? -82 : 35;
 					hitOffsetY = -20;
 					hitWidth = 71;
 					hitHeight = 20;
@@ -394,13 +394,13 @@ public final class Enemy extends OpCode
 			case 4:
 			{
 				if (state != STATE_JUMP && state != STATE_FALL) break;
-				// Types 4, 5 and 7 use row 0 when enabled, the reverse of the walk/attack/jump
+				// Types 4, 5 and 7 use row 0 when facing left, the reverse of the walk/attack/jump
 				// rows used for types 1 to 3 in run().
-				hitOffsetX = hitOffsetsX[(enabled ? 0 : 1)][frameIndex];
+				hitOffsetX = hitOffsetsX[(facingLeft ? 0 : 1)][frameIndex];
 				hitOffsetY = 0;
 				// Hitbox width is the body width minus both margins, and the facing picks which
 				// margin is the left offset. For type 4 at frameIndex 12 (margins -25 and 0):
-				// width 30 - (-25) - 0 = 55, at x offset -25 when enabled and 0 otherwise.
+				// width 30 - (-25) - 0 = 55, at x offset -25 when facing left and 0 otherwise.
 				hitWidth = (width - hitOffsetsX[0][frameIndex] - hitOffsetsX[1][frameIndex]);
 				hitHeight = height;
 				break;
@@ -408,7 +408,7 @@ public final class Enemy extends OpCode
 			case 5:
 			{
 				if (state != STATE_JUMP && state != STATE_FALL) break;
-				hitOffsetX = guardOffsetsX[(enabled ? 0 : 1)][frameIndex];
+				hitOffsetX = guardOffsetsX[(facingLeft ? 0 : 1)][frameIndex];
 				hitOffsetY = 0;
 				hitWidth = (width - guardOffsetsX[0][frameIndex] - guardOffsetsX[1][frameIndex]);
 				hitHeight = height;
@@ -426,7 +426,7 @@ public final class Enemy extends OpCode
 			case 7:
 			{
 				if (state != STATE_JUMP && state != STATE_FALL) break;
-				hitOffsetX = rangeOffsetsX[(enabled ? 0 : 1)][frameIndex];
+				hitOffsetX = rangeOffsetsX[(facingLeft ? 0 : 1)][frameIndex];
 				hitOffsetY = 0;
 				hitWidth = (width - rangeOffsetsX[0][frameIndex] - rangeOffsetsX[1][frameIndex]);
 				hitHeight = height;
@@ -591,10 +591,10 @@ public final class Enemy extends OpCode
 							|| other.tag == 24 || other.invulnTimer != 0) return;
 		} else return;
 
-		// enabled means facing left, toward negative x. It becomes true when this enemy's centre
+		// facingLeft means facing toward negative x. It becomes true when this enemy's centre
 		// is right of the player's centre.
-		if (posX + width / 2 - other.posX - other.width / 2 > 0) enabled = true;
-		else enabled = false;
+		if (posX + width / 2 - other.posX - other.width / 2 > 0) facingLeft = true;
+		else facingLeft = false;
 
 		if (state != 1) setState((byte) 1);
 
@@ -674,7 +674,7 @@ public final class Enemy extends OpCode
 						{
 							data = new byte[] { 1, 3, 2, 3, 1, 3, 2, 3 };
 							frameIndex = data[count];
-							enabled = velocityX < 0;
+							facingLeft = velocityX < 0;
 
 							if (++count >= data.length)
 							{
@@ -702,7 +702,7 @@ public final class Enemy extends OpCode
 						{
 							data = new byte[] {1, 3, 2, 3, 1, 3, 2, 3, 1, 3, 2, 3, 1, 3, 2, 3};
 							frameIndex = data[count];
-							enabled = velocityX < 0;
+							facingLeft = velocityX < 0;
 							posX += velocityX;
 							posY += velocityY;
 
@@ -717,12 +717,12 @@ public final class Enemy extends OpCode
 							// Steps 2 px per tick away from the player for 4 ticks.
 							if (game.players[0].posX + 10 >= posX)
 							{
-								enabled = false;
+								facingLeft = false;
 								posX -= 2;
 							}
 							else
 							{
-								enabled = true;
+								facingLeft = true;
 								posX += 2;
 							}
 
@@ -746,7 +746,7 @@ public final class Enemy extends OpCode
 						{
 							data = new byte[] { 3, 3, 3, 3, 3, 3, 3, 3 };
 							frameIndex = data[count];
-							enabled = velocityX < 0;
+							facingLeft = velocityX < 0;
 							posX += velocityX;
 							posY += velocityY;
 
@@ -786,7 +786,7 @@ public final class Enemy extends OpCode
 								if (game.randomInt(100) <= 50)
 								{
 									setState((byte)1);
-									enabled = !enabled;
+									facingLeft = !facingLeft;
 								}
 								else setState((byte)0);
 							}
@@ -798,7 +798,7 @@ public final class Enemy extends OpCode
 							// so tryAttack below takes over.
 							data = new byte[] { 1, 1, 2, 2, 3, 3, 4, 4 };
 							frameIndex = data[count];
-							moveBy(enabled ? -speed : speed, 6);
+							moveBy(facingLeft ? -speed : speed, 6);
 							if (++count >= data.length)
 							{
 								if (!canEngage(game.players[0]))
@@ -806,7 +806,7 @@ public final class Enemy extends OpCode
 									if (game.randomInt(100) <= 50)
 									{
 										setState((byte)1);
-										enabled = !enabled;
+										facingLeft = !facingLeft;
 									}
 									else setState((byte)0);
 								}
@@ -824,12 +824,12 @@ public final class Enemy extends OpCode
 
 							if (game.players[0].posX + 12 >= posX + 12)
 							{
-								enabled = false;
+								facingLeft = false;
 								moveBy(-steps[count], 6);
 							}
 							else
 							{
-								enabled = true;
+								facingLeft = true;
 								moveBy(steps[count], 6);
 							}
 
@@ -857,7 +857,7 @@ public final class Enemy extends OpCode
 						{
 							data = new byte[] { 10, 10, 10, 10, 10, 11, 11, 12, 12, 12, 12, 12, 13, 13 };
 							frameIndex = data[count];
-							if (count == 5 || count == 12) moveBy(enabled ? -2 : 2, 6);
+							if (count == 5 || count == 12) moveBy(facingLeft ? -2 : 2, 6);
 
 							if (++count >= data.length) setState((byte)0);
 							break;
@@ -872,13 +872,13 @@ public final class Enemy extends OpCode
 
 							if (count == 18)
 							{
-								game.queueAnimation(posX + (enabled ? 0 : 24), posY + 6, 3, 0);
+								game.queueAnimation(posX + (facingLeft ? 0 : 24), posY + 6, 3, 0);
 								GameWorld.shakeTimer = 7;
 							}
 
 							// Counts 9 to 16 each move 8 px, so the charge covers 64 px. Shake and
 							// ground animation come at count 18.
-							if (count >= 9 && count <= 16) moveBy(enabled ? -8 : 8, 6);
+							if (count >= 9 && count <= 16) moveBy(facingLeft ? -8 : 8, 6);
 							else moveBy(0, 6);
 
 							if (++count >= data.length) setState((byte)0);
@@ -902,12 +902,12 @@ public final class Enemy extends OpCode
 							}
 							if (game.players[0].posX + 12 >= posX + 12)
 							{
-								enabled = false;
+								facingLeft = false;
 								moveBy(table[0][count], table[2][count]);
 							}
 							else
 							{
-								enabled = true;
+								facingLeft = true;
 								moveBy(table[1][count], table[2][count]);
 							}
 
@@ -994,13 +994,13 @@ public final class Enemy extends OpCode
 							{
 								// Faces the player. The shot effect at count 5 leaves from -36 or
 								// +31 with x speed ±10.
-								if (posX <= game.players[0].posX) enabled = false;
-								else enabled = true;
+								if (posX <= game.players[0].posX) facingLeft = false;
+								else facingLeft = true;
 								data = new byte[] { 1, 1, 1, 1, 1, 2, 3, 4 };
 								frameIndex = data[count];
 
-								if (count == 5) game.addEffect(posX + (enabled ? -36 : 31), posY + 6 - 40, 35,
-												enabled, enabled ? -10 : 10, 0, 30, 4, 0, 0);
+								if (count == 5) game.addEffect(posX + (facingLeft ? -36 : 31), posY + 6 - 40, 35,
+												facingLeft, facingLeft ? -10 : 10, 0, 30, 4, 0, 0);
 								if (++count >= data.length)
 								{
 									setState((byte)0);
@@ -1025,12 +1025,12 @@ public final class Enemy extends OpCode
 								}
 								if (game.players[0].posX + 12 >= posX + 12)
 								{
-									enabled = false;
+									facingLeft = false;
 									moveBy(table[0][count], table[2][count]);
 								}
 								else
 								{
-									enabled = true;
+									facingLeft = true;
 									moveBy(table[1][count], table[2][count]);
 								}
 
@@ -1049,7 +1049,7 @@ public final class Enemy extends OpCode
 							case 28:
 							{
 								frameIndex = 0;
-								spawnShot(posX + (enabled ? 4 : 20), posY + 6 - 56);
+								spawnShot(posX + (facingLeft ? 4 : 20), posY + 6 - 56);
 								if (++count >= 30) setState((byte)0);
 								break;
 							}
@@ -1069,7 +1069,7 @@ public final class Enemy extends OpCode
 									if (game.randomInt(100) <= 50)
 									{
 										setState((byte)1);
-										enabled = !enabled;
+										facingLeft = !facingLeft;
 									}
 									else setState((byte)0);
 								}
@@ -1079,7 +1079,7 @@ public final class Enemy extends OpCode
 							{
 								data = new byte[] { 1, 1, 2, 2, 3, 3, 13, 13 };
 								frameIndex = data[count];
-								moveBy(enabled ? -speed : speed, 6);
+								moveBy(facingLeft ? -speed : speed, 6);
 
 								if (++count >= data.length)
 								{
@@ -1088,7 +1088,7 @@ public final class Enemy extends OpCode
 										if (game.randomInt(100) <= 50)
 										{
 											setState((byte)1);
-											enabled = !enabled;
+											facingLeft = !facingLeft;
 										}
 										else setState((byte)0);
 									}
@@ -1104,12 +1104,12 @@ public final class Enemy extends OpCode
 
 								if (game.players[0].posX + 12 >= posX + 12)
 								{
-									enabled = false;
+									facingLeft = false;
 									moveBy(-steps[count], 6);
 								}
 								else
 								{
-									enabled = true;
+									facingLeft = true;
 									moveBy(steps[count], 6);
 								}
 
@@ -1151,12 +1151,12 @@ public final class Enemy extends OpCode
 								}
 								if (game.players[0].posX + 12 >= posX + 12)
 								{
-									enabled = false;
+									facingLeft = false;
 									moveBy(table[0][count], table[2][count]);
 								}
 								else
 								{
-									enabled = true;
+									facingLeft = true;
 									moveBy(table[1][count], table[2][count]);
 								}
 
@@ -1212,7 +1212,7 @@ public final class Enemy extends OpCode
 										if (game.randomInt(100) <= 50)
 										{
 											setState((byte)1);
-											enabled = !enabled;
+											facingLeft = !facingLeft;
 										}
 										else setState((byte)0);
 									}
@@ -1222,7 +1222,7 @@ public final class Enemy extends OpCode
 								{
 									data = new byte[] { 1, 1, 2, 2, 3, 3, 4, 4 };
 									frameIndex = data[count];
-									moveBy(enabled ? -speed : speed, 6);
+									moveBy(facingLeft ? -speed : speed, 6);
 
 									if (++count >= data.length)
 									{
@@ -1231,7 +1231,7 @@ public final class Enemy extends OpCode
 											if (game.randomInt(100) <= 50)
 											{
 												setState((byte)1);
-												enabled = !enabled;
+												facingLeft = !facingLeft;
 											}
 											else setState((byte)0);
 										}
@@ -1247,12 +1247,12 @@ public final class Enemy extends OpCode
 
 									if (game.players[0].posX + 12 >= posX + 12)
 									{
-										enabled = false;
+										facingLeft = false;
 										moveBy(-steps[count], 6);
 									}
 									else
 									{
-										enabled = true;
+										facingLeft = true;
 										moveBy(steps[count], 6);
 									}
 
@@ -1293,12 +1293,12 @@ public final class Enemy extends OpCode
 								}
 								if (game.players[0].posX + 12 >= posX + 12)
 								{
-									enabled = false;
+									facingLeft = false;
 									moveBy(table[0][count], table[2][count]);
 								}
 								else
 								{
-									enabled = true;
+									facingLeft = true;
 									moveBy(table[1][count], table[2][count]);
 								}
 
@@ -1358,7 +1358,7 @@ public final class Enemy extends OpCode
 										if (game.randomInt(100) <= 50)
 										{
 											setState((byte)1);
-											enabled = !enabled;
+											facingLeft = !facingLeft;
 										}
 										else setState((byte)0);
 									}
@@ -1368,7 +1368,7 @@ public final class Enemy extends OpCode
 								{
 									data = new byte[] { 1, 1, 2, 2, 3, 3, 4, 4 };
 									frameIndex = data[count];
-									moveBy(enabled ? -speed : speed, 6);
+									moveBy(facingLeft ? -speed : speed, 6);
 
 									if (++count >= data.length)
 									{
@@ -1377,7 +1377,7 @@ public final class Enemy extends OpCode
 											if (game.randomInt(100) <= 50)
 											{
 												setState((byte)1);
-												enabled = !enabled;
+												facingLeft = !facingLeft;
 											}
 											else setState((byte)0);
 										}
@@ -1393,12 +1393,12 @@ public final class Enemy extends OpCode
 
 									if (game.players[0].posX + 12 >= posX + 12)
 									{
-										enabled = false;
+										facingLeft = false;
 										moveBy(-steps[count], 6);
 									}
 									else
 									{
-										enabled = true;
+										facingLeft = true;
 										moveBy(steps[count], 6);
 									}
 
@@ -1438,12 +1438,12 @@ public final class Enemy extends OpCode
 								}
 								if (game.players[0].posX + 12 >= posX + 12)
 								{
-									enabled = false;
+									facingLeft = false;
 									moveBy(table[0][count], table[2][count]);
 								}
 								else
 								{
-									enabled = true;
+									facingLeft = true;
 									moveBy(table[1][count], table[2][count]);
 								}
 
@@ -1504,13 +1504,13 @@ public final class Enemy extends OpCode
 										// The spawn check runs only at count 0, once per idle
 										// cycle.
 										centerX = posX + width / 2;
-										if (enabled)
+										if (facingLeft)
 										{
-											if (centerX < spawnX - 50) enabled = false;
+											if (centerX < spawnX - 50) facingLeft = false;
 										}
 										else
 										{
-											if (centerX > spawnX + 50) enabled = true;
+											if (centerX > spawnX + 50) facingLeft = true;
 										}
 									}
 
@@ -1525,7 +1525,7 @@ public final class Enemy extends OpCode
 									frameIndex = data[count];
 									// Rises 6 px per tick while frameIndex is below 3 (10 ticks,
 									// 60 px), then falls 6 px per tick.
-									moveBy(enabled ? -speed : speed, (frameIndex < 3 ? -6 : 6));
+									moveBy(facingLeft ? -speed : speed, (frameIndex < 3 ? -6 : 6));
 
 									// The empty statement keeps the hop going while frames remain
 									// and no ground is found at (posX, posY).
@@ -1534,7 +1534,7 @@ public final class Enemy extends OpCode
 									{
 										if (game.playfield.isFloorAt(posX, posY))
 										{
-											game.queueAnimation(posX +(enabled ? 10 : 10), posY + 6, 3, 0);
+											game.queueAnimation(posX +(facingLeft ? 10 : 10), posY + 6, 3, 0);
 											GameWorld.shakeTimer = 5;
 											setState((byte)0);
 										}
@@ -1556,12 +1556,12 @@ public final class Enemy extends OpCode
 
 									if (game.players[0].posX + 12 >= posX + 12)
 									{
-										enabled = false;
+										facingLeft = false;
 										moveBy(-steps[count], 6);
 									}
 									else
 									{
-										enabled = true;
+										facingLeft = true;
 										moveBy(steps[count], 6);
 									}
 
@@ -1620,7 +1620,7 @@ public final class Enemy extends OpCode
 							if (++count >= 4 && !canEngage(game.players[0])) {
 								if (game.randomInt(100) <= 50) {
 									setState((byte)1);
-									enabled = !enabled;
+									facingLeft = !facingLeft;
 								} else setState((byte) 5);
 							}
 							break;
@@ -1629,7 +1629,7 @@ public final class Enemy extends OpCode
 						{
 							data = new byte[]{1, 1, 2, 2, 3, 3, 4, 4};
 							frameIndex = data[count];
-							moveBy(enabled ? -speed : speed, 6);
+							moveBy(facingLeft ? -speed : speed, 6);
 
 							if (++count >= data.length)
 							{
@@ -1638,7 +1638,7 @@ public final class Enemy extends OpCode
 									if (game.randomInt(100) <= 50)
 									{
 										setState((byte)1);
-										enabled = !enabled;
+										facingLeft = !facingLeft;
 									}
 									else setState((byte)0);
 								}
@@ -1654,12 +1654,12 @@ public final class Enemy extends OpCode
 
 							if (game.players[0].posX + 12 >= posX + 12)
 							{
-								enabled = false;
+								facingLeft = false;
 								moveBy(-steps[count], 6);
 							}
 							else
 							{
-								enabled = true;
+								facingLeft = true;
 								moveBy(steps[count], 6);
 							}
 
@@ -1696,12 +1696,12 @@ public final class Enemy extends OpCode
 							if (count == 4) game.queueAnimation(posX + 12, posY + 6 - 38, 7, 0);
 
 							if (count == 18) {
-								game.queueAnimation(posX + (enabled ? 0 : 24), posY + 6, 3, 0);
+								game.queueAnimation(posX + (facingLeft ? 0 : 24), posY + 6, 3, 0);
 								GameWorld.shakeTimer = 7;
 							}
 
 							// Counts 7 to 15 each move 8 px, so the charge covers 72 px.
-							if (count >= 7 && count <= 15) moveBy(enabled ? -8 : 8, 6);
+							if (count >= 7 && count <= 15) moveBy(facingLeft ? -8 : 8, 6);
 							else moveBy(0, 6);
 
 							if (++count >= data.length) setState((byte) 0);
@@ -1722,12 +1722,12 @@ public final class Enemy extends OpCode
 							}
 							if (game.players[0].posX + 12 >= posX + 12)
 							{
-								enabled = false;
+								facingLeft = false;
 								moveBy(table[0][count], table[2][count]);
 							}
 							else
 							{
-								enabled = true;
+								facingLeft = true;
 								moveBy(table[1][count], table[2][count]);
 							}
 
@@ -1787,7 +1787,7 @@ public final class Enemy extends OpCode
 		posX = spawnX;
 		posY = spawnY;
 		setState((byte)1);
-		enabled = spawnFacing;
+		facingLeft = spawnFacing;
 		health = longValue;
 	}
 
@@ -1795,8 +1795,8 @@ public final class Enemy extends OpCode
 	{
 		if(gate7 != Checksum.checks[7]) return;
 		// Draws on exactly one tick, when state and count both match. It uses count, not
-		// frameIndex. Offsets are {x when not enabled, x when enabled, y}.
-		if (state == tag && count == frame) SpriteRenderer.drawSprite(spriteId,posX + offsets[enabled ? 1 : 0],posY + offsets[2] + 6,36,(enabled ? (byte)1 : 0),
+		// frameIndex. Offsets are {x facing right, x facing left, y}.
+		if (state == tag && count == frame) SpriteRenderer.drawSprite(spriteId,posX + offsets[facingLeft ? 1 : 0],posY + offsets[2] + 6,36,(facingLeft ? (byte)1 : 0),
 						palette);
 	}
 
@@ -1813,7 +1813,7 @@ public final class Enemy extends OpCode
 				else drawSize = 38;
 				// Type 0 is not drawn at all in state 3. Its flip argument is the reverse of the
 				// one used by drawLayer.
-				if(state != STATE_HURT) SpriteRenderer.drawSprite(9, posX - 6, posY + 6, frameTable[type][frameIndex], 36,(enabled ? (byte)0 : (byte)1), drawSize);
+				if(state != STATE_HURT) SpriteRenderer.drawSprite(9, posX - 6, posY + 6, frameTable[type][frameIndex], 36,(facingLeft ? (byte)0 : (byte)1), drawSize);
 				break;
 			}
 			case 1:
@@ -1830,8 +1830,8 @@ public final class Enemy extends OpCode
 
 				// Rows of walkOffsetsX, stateData1 and frameTable must all cover every frameIndex
 				// type 1 uses (up to 16), and the same holds for each type's own tables.
-				drawFrames(posX + walkOffsetsX[(enabled ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 29,
-								frameTable[type], stateData1, enabled, drawSize);
+				drawFrames(posX + walkOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 29,
+								frameTable[type], stateData1, facingLeft, drawSize);
 				break;
 			}
 			case 2:
@@ -1839,8 +1839,8 @@ public final class Enemy extends OpCode
 				if (state == STATE_JUMP) drawSize = 45;
 				else drawSize = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
-				drawFrames(posX + attackOffsetsX[(enabled ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 34,
-								frameTable[type], stateData2, enabled, drawSize);
+				drawFrames(posX + attackOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 34,
+								frameTable[type], stateData2, facingLeft, drawSize);
 				break;
 			}
 			case 3:
@@ -1848,8 +1848,8 @@ public final class Enemy extends OpCode
 				if (state == STATE_JUMP) drawSize = 45;
 				else drawSize = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
-				drawFrames(posX + jumpOffsetsX[(enabled ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 36,
-								frameTable[type], stateData3, enabled, drawSize);
+				drawFrames(posX + jumpOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 36,
+								frameTable[type], stateData3, facingLeft, drawSize);
 				break;
 			}
 			case 4:
@@ -1858,8 +1858,8 @@ public final class Enemy extends OpCode
 				else drawSize = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
 
-				drawFrames(posX + hitOffsetsX[(enabled ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 37,
-								frameTable[type], stateData4, enabled, drawSize);
+				drawFrames(posX + hitOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 37,
+								frameTable[type], stateData4, facingLeft, drawSize);
 				break;
 			}
 			case 5:
@@ -1870,8 +1870,8 @@ public final class Enemy extends OpCode
 				{
 					break;
 				}
-				drawFrames(posX + guardOffsetsX[(enabled ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 96,
-								frameTable[type], stateData5, enabled, drawSize);
+				drawFrames(posX + guardOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 96,
+								frameTable[type], stateData5, facingLeft, drawSize);
 				break;
 			}
 			case 6:
@@ -1882,7 +1882,7 @@ public final class Enemy extends OpCode
 				// pins count at 5, which is odd, so it is hidden from then on.
 				if (state == STATE_HURT && count % 2 == 1 && count >= 5) break;
 				drawFrames(posX, posY + 6, frameIndex, (byte) 98,
-								frameTable[type], stateData6, enabled, drawSize);
+								frameTable[type], stateData6, facingLeft, drawSize);
 				break;
 			}
 			case 7:
@@ -1890,8 +1890,8 @@ public final class Enemy extends OpCode
 				if (state == STATE_JUMP) drawSize = 45;
 				else drawSize = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
-				drawFrames(posX +rangeOffsetsX[(enabled ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 97,
-								frameTable[type], stateData7, enabled, drawSize);
+				drawFrames(posX +rangeOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 97,
+								frameTable[type], stateData7, facingLeft, drawSize);
 				break;
 			}
 		}

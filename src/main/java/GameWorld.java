@@ -352,12 +352,12 @@ public final class GameWorld
     if (target == 0) {
       if ((this.stageTime > time1) && (this.stageTime < time2) && (this.players[index].tag != state)) {
         this.players[index].changeState(state);
-        this.players[index].enabled = facing;
+        this.players[index].facingLeft = facing;
       }
     }
     else if ((target == 1) && (this.stageTime > time1) && (this.stageTime < time2) && (this.enemies[index].state != state)) {
       this.enemies[index].setState(state);
-      this.enemies[index].enabled = facing;
+      this.enemies[index].facingLeft = facing;
     }
   }
 
@@ -368,11 +368,11 @@ public final class GameWorld
       if (target == 0) {
         this.players[index].posX = x;
         this.players[index].posY = y;
-        this.players[index].enabled = facing;
+        this.players[index].facingLeft = facing;
       } else {
         this.enemies[index].posX = x;
         this.enemies[index].posY = y;
-        this.enemies[index].enabled = facing;
+        this.enemies[index].facingLeft = facing;
       }
   }
 
@@ -383,11 +383,11 @@ public final class GameWorld
     if (target == 0) {
       if (this.stageTime == time) {
         this.players[index].changeState(state);
-        this.players[index].enabled = mirror;
+        this.players[index].facingLeft = mirror;
       }
     } else if ((target == 1) && (this.enemies[index].state != state) && (this.stageTime == time)) {
       this.enemies[index].setState(state);
-      this.enemies[index].enabled = mirror;
+      this.enemies[index].facingLeft = mirror;
     }
   }
 
@@ -558,7 +558,7 @@ public final class GameWorld
       return;
     this.MEMORY_REGION_1[0][0] = (short)this.players[0].posX;
     this.MEMORY_REGION_1[0][1] = (short)this.players[0].posY;
-    this.MEMORY_REGION_1[0][4] = (short)(this.players[0].enabled ? 1 : 0);
+    this.MEMORY_REGION_1[0][4] = (short)(this.players[0].facingLeft ? 1 : 0);
     this.MEMORY_REGION_1[0][5] = (short)this.players[0].formState;
     this.MEMORY_REGION_1[0][6] = (short)this.players[0].health;
     this.MEMORY_REGION_1[0][7] = (short)this.players[0].energy;
@@ -810,7 +810,7 @@ public final class GameWorld
     this.players[activePlayer].invulnTimer = 20;
     this.players[activePlayer].animationLocked = false;
     shakeTimer = 5;
-    queueAnimation(this.players[0].posX + 12, this.players[0].posY - 28, 4, this.players[0].enabled ? 0 : 1);
+    queueAnimation(this.players[0].posX + 12, this.players[0].posY - 28, 4, this.players[0].facingLeft ? 0 : 1);
 
     // A hit that leaves health at 0 or below always takes state 23. Otherwise state 2 is chosen on
     // 60 of 101 rolls.
@@ -851,8 +851,8 @@ public final class GameWorld
           case 0:
             if (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX - 6, this.enemies[i].posY + 6, 12, 12))
             {
-              // enabled (facing left) becomes true when the enemy is to the player's left.
-              this.players[0].enabled = (this.enemies[i].posX < this.players[0].posX);
+              // facingLeft becomes true when the enemy is to the player's left.
+              this.players[0].facingLeft = (this.enemies[i].posX < this.players[0].posX);
               hurtPlayer(5);
             }
             break;
@@ -866,7 +866,7 @@ public final class GameWorld
 
             if ((this.enemies[i].hitWidth != -1) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].posX + this.enemies[i].hitOffsetX, this.enemies[i].posY + this.enemies[i].hitOffsetY, this.enemies[i].hitWidth, this.enemies[i].hitHeight)))
             {
-              this.players[0].enabled = (this.enemies[i].posX < this.players[0].posX);
+              this.players[0].facingLeft = (this.enemies[i].posX < this.players[0].posX);
               hurtPlayer(5);
             }
             break;
@@ -886,7 +886,7 @@ public final class GameWorld
           // 82 pickups use a 10x10 box and add 12 to energyRegenTimer.
           if ((this.players[activePlayer].tag != 3) && (this.players[activePlayer].tag != 23) && (this.players[activePlayer].invulnTimer == 0) && (this.players[activePlayer].tag != 5) && (this.players[activePlayer].tag != 29) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX, this.players[activePlayer].posY, this.players[activePlayer].width, this.players[activePlayer].height, p[0], p[1] + 2, 30, 4)))
           {
-            this.players[0].enabled = (p[0] + 15 < this.players[0].posX + 12);
+            this.players[0].facingLeft = (p[0] + 15 < this.players[0].posX + 12);
             hurtPlayer(5);
             this.effects.removeElementAt(i);
           }
@@ -940,7 +940,7 @@ public final class GameWorld
               if (SpriteRenderer.rectsOverlap(p[0] - 7, p[1] + 3, 15, 5, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height))
               {
                 this.enemies[i].setState((byte)28);
-                queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
+                queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingLeft ? 0 : 1);
                 Player.effects.removeElementAt(j);
               }
             }
@@ -993,7 +993,7 @@ public final class GameWorld
           {
             // State 5 deals 20 damage, everything else deals 8.
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
-            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].enabled ? 0 : 1);
+            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].facingLeft ? 0 : 1);
             this.enemies[i].setState(this.enemies[i].health <= 0 ? (byte)3 : (byte)2);
           }
           break;
@@ -1008,10 +1008,10 @@ public final class GameWorld
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
             if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].enabled ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].facingLeft ? 0 : 1);
             }
             else {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingLeft ? 0 : 1);
             }
 
             // Knockdown happens on 25 of 101 rolls, never in state 5 or during events. It always
@@ -1028,7 +1028,7 @@ public final class GameWorld
           if ((this.enemies[i].state != 3) && (this.enemies[i].state != 23) && (SpriteRenderer.rectsOverlap(this.players[activePlayer].posX + this.players[activePlayer].attackBoxX, this.players[activePlayer].posY + 6 + this.players[activePlayer].attackBoxY, this.players[activePlayer].attackBoxWidth, this.players[activePlayer].attackBoxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)))
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
-            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].enabled ? 0 : 1);
+            queueAnimation(this.enemies[i].posX, this.enemies[i].posY, 0, this.enemies[i].facingLeft ? 0 : 1);
             this.enemies[i].setState((byte)3);
           }
 
@@ -1038,10 +1038,10 @@ public final class GameWorld
           {
             this.enemies[i].health -= (this.players[0].tag == 5 ? 20 : 8);
             if ((this.players[0].tag == 16) || (this.players[0].tag == 17) || (this.players[0].tag == 18)) {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].enabled ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 0, this.enemies[i].facingLeft ? 0 : 1);
             }
             else {
-              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].enabled ? 0 : 1);
+              queueAnimation(this.enemies[i].posX + 12, this.enemies[i].posY - 28, 4, this.enemies[i].facingLeft ? 0 : 1);
             }
             this.enemies[i].setState(this.enemies[i].health <= 0 ? (byte)3 : (byte)2);
           }
@@ -1191,8 +1191,8 @@ public final class GameWorld
             this.enemies[0].posY = this.enemies[1].posY = this.triggerZones[i][1] + 48;
             this.enemies[0].setState((byte)0);
             this.enemies[1].setState((byte)0);
-            this.enemies[0].enabled = false;
-            this.enemies[1].enabled = true;
+            this.enemies[0].facingLeft = false;
+            this.enemies[1].facingLeft = true;
             this.enemies[0].health = this.enemies[0].longValue;
             this.enemies[1].health = this.enemies[1].longValue;
           }

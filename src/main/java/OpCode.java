@@ -64,7 +64,7 @@ public abstract class OpCode
     public short width;
     public short height;
     public short depth;
-    public boolean enabled;
+    public boolean facingLeft;
     public byte phase;
     public int count;
     public int health;

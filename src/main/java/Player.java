@@ -78,7 +78,7 @@ public Player(GameWorld gameWorld) {
  * 플레이어 상태를 복원한다.
  * 상태 배열에서 위치, 타입 등을 읽어 플레이어를 초기화한다.
  *
- * @param state 상태 배열[posX, posY, phase, tag, enabled, formState, health, energy]
+ * @param state 상태 배열[posX, posY, phase, tag, facingLeft, formState, health, energy]
  */
 public void loadState(short[] state){
 	if (integrityCheck17 != Checksum.expected[17]) return;
@@ -86,7 +86,7 @@ public void loadState(short[] state){
 	posY = state[1];
 	phase = (byte)state[2];
 	tag = (byte)state[3];
-	enabled = state[4]!=0;
+	facingLeft = state[4]!=0;
 	formState = (byte)state[5];
 	health = state[6];
 	energy = state[7];
@@ -201,29 +201,29 @@ public void run() {
 
 			};
 			byte[][] frameSpriteIndex = {{0,0,24,50},{24,0,24,50}};
-			drawX = posX + frameOffsets[(enabled ? 1 : 0)][frameId];
+			drawX = posX + frameOffsets[(facingLeft ? 1 : 0)][frameId];
 			drawY = posY + frameOffsets[2][frameId];
-			SpriteRenderer.drawSprite(77, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
+			SpriteRenderer.drawSprite(77, drawX, drawY+6, frameSpriteIndex[frameId], 36, (facingLeft?(byte)1:(byte)0), layer);
 			break;
 		}
 		if (tag==29){
 			byte[][] frameOffsets = {{0,0,0,0},{0,0,0,0},{0,0,0,0}};
 			byte[][] frameSpriteIndex = {{0,0,24,30},{24,0,24,30},{48,0,24,30},{72,0,24,30}};
-			drawX = posX + frameOffsets[(enabled ? 1 : 0)][frameId];
+			drawX = posX + frameOffsets[(facingLeft ? 1 : 0)][frameId];
 			drawY = posY + frameOffsets[2][frameId];
-			SpriteRenderer.drawSprite(43, drawX, drawY+6, frameSpriteIndex[frameId], 36, (enabled?(byte)1:(byte)0), layer);
+			SpriteRenderer.drawSprite(43, drawX, drawY+6, frameSpriteIndex[frameId], 36, (facingLeft?(byte)1:(byte)0), layer);
 			break;
 		}
 		
 		if(tag == 5) {
-			drawX = posX + effectOffsets[(enabled ? 1 : 0)][frameId];
+			drawX = posX + effectOffsets[(facingLeft ? 1 : 0)][frameId];
 			drawY = posY + effectOffsets[2][frameId];
-			drawSpriteParts(drawX, drawY + 6, frameId,(byte) 79, effectSprites, effectFrames, enabled,layer);
+			drawSpriteParts(drawX, drawY + 6, frameId,(byte) 79, effectSprites, effectFrames, facingLeft,layer);
 		}
 		else {
-			drawX = posX + attackOffsets[(enabled ? 1 : 0)][frameId];
+			drawX = posX + attackOffsets[(facingLeft ? 1 : 0)][frameId];
 			drawY = posY + attackOffsets[2][frameId];
-			if (!(tag == 3 && count%2==0)) drawSpriteParts(drawX, drawY + 6, frameId, (byte)76, attackSprites, attackFrames, enabled,layer);
+			if (!(tag == 3 && count%2==0)) drawSpriteParts(drawX, drawY + 6, frameId, (byte)76, attackSprites, attackFrames, facingLeft,layer);
 		}
 	}
 	
@@ -239,12 +239,12 @@ public void endTurn(){
 		if (keysHeld[KEY_ACTION]) changeState(STATE_ATTACK_HIGH);
 		else if (keysHeld[KEY_LEFT]){
 			changeState((byte) 1);
-			enabled = true;
+			facingLeft = true;
 			
 		}
 		else if (keysHeld[KEY_RIGHT]){
 			changeState((byte) 1);
-			enabled = false;
+			facingLeft = false;
 		}
 		else changeState(STATE_IDLE);
 		world.queueAnimation(posX + 2, posY + 6, 1, 1);
@@ -261,25 +261,25 @@ public void setAttackParams(){
 	if (integrityCheck17 != Checksum.expected[17]) return;
 	attackBoxX = attackBoxY = attackBoxWidth = attackBoxHeight = -1;
 	if ((tag == 4 || tag == 20 || tag == 21) && count == 3) {
-		attackBoxX = enabled ? -30 : 12;
+		attackBoxX = facingLeft ? -30 : 12;
 		attackBoxY = 0;
 		attackBoxWidth = 42;
 		attackBoxHeight = 50;
 	}
 	if ((tag == 16 || tag == 17 || tag == 18)&& count == 1) {
-		attackBoxX = enabled ? -18 : 12;
+		attackBoxX = facingLeft ? -18 : 12;
 		attackBoxY = 0;
 		attackBoxWidth = 28;
 		attackBoxHeight = 20;
 	}
 	if (tag == 18 && count == 3) {
-		attackBoxX = enabled ? -18 : -18;
+		attackBoxX = facingLeft ? -18 : -18;
 		attackBoxY = 0;
 		attackBoxWidth = 60;
 		attackBoxHeight = 20;
 	}
 	if (tag == 19 && count == 2) {
-		attackBoxX = enabled ? -36 : -30;
+		attackBoxX = facingLeft ? -36 : -30;
 		attackBoxY = 7;
 		attackBoxWidth = 90;
 		attackBoxHeight = 60;
@@ -303,7 +303,7 @@ public void setAttackParams(){
 void drawAttackFrame(byte requiredTag, int requiredFrame, byte[] offsets, byte spriteId) {
 	if (integrityCheck17 != Checksum.expected[17]) return;
 	if (tag == requiredTag && count == requiredFrame) {
-		SpriteRenderer.drawSpriteFrame(spriteId, posX + offsets[enabled ? 1 : 0], posY + offsets[2] + 6, 36, (enabled ? (byte)1 : (byte)0), 41);
+		SpriteRenderer.drawSpriteFrame(spriteId, posX + offsets[facingLeft ? 1 : 0], posY + offsets[2] + 6, 36, (facingLeft ? (byte)1 : (byte)0), 41);
 	}
 }
 
@@ -342,10 +342,10 @@ public void update() {
 			moveBy(0, walkSpeed);
 			if (keysHeld[KEY_LEFT]){
 				changeState((byte) 1);
-				enabled = true;
+				facingLeft = true;
 			}else if (keysHeld[KEY_RIGHT]){
 				changeState((byte) 1);
-				enabled = false;
+				facingLeft = false;
 			}
 			count++;
 			if (count>=frameSequence.length){
@@ -356,7 +356,7 @@ public void update() {
 			frameSequence = new byte[]{3,3,4,4,5,5,6,6,7,7,8,8};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy(enabled ? -walkSpeed : walkSpeed, walkSpeed);
+			moveBy(facingLeft ? -walkSpeed : walkSpeed, walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
 				count = 0;
@@ -366,8 +366,8 @@ public void update() {
 			frameSequence = new byte[]{30,30,30,30};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy((new byte[]{6,4,2,1})[count]*(enabled?1:-1), walkSpeed);
-			if (count == 0) world.queueAnimation(posX + 12, posY + 6-34, 4, (enabled ? (byte)0 : (byte)1));
+			moveBy((new byte[]{6,4,2,1})[count]*(facingLeft?1:-1), walkSpeed);
+			if (count == 0) world.queueAnimation(posX + 12, posY + 6-34, 4, (facingLeft ? (byte)0 : (byte)1));
 			count++;
 			if (count>=frameSequence.length){
 				changeState((byte)0);
@@ -387,7 +387,7 @@ public void update() {
 			frameSequence = new byte[]{21,21,21,22,22,23,23,23,23};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(facingLeft?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)20);
 			}
@@ -401,7 +401,7 @@ public void update() {
 			frameId = frameSequence[count];
 			motionPath = new byte[][]{{0,0,6,8,8,8,8,6,0,0},{6,6,6,6,6,6,6,6,6,6}};
 			trailX += posX; trailY += posY;
-			moveBy(enabled ? motionPath[0][count]*-1 : motionPath[0][count], motionPath[1][count]);
+			moveBy(facingLeft ? motionPath[0][count]*-1 : motionPath[0][count], motionPath[1][count]);
 			count++;
 			if (count>=frameSequence.length){
 				changeState((byte)0);
@@ -421,7 +421,7 @@ public void update() {
 				if(keysHeld[KEY_RIGHT])dispX = 4;
 			}
 			if (tag == 9) {
-				if (count > 1) moveBy(enabled ? -4 : 4 , dispY[count]);
+				if (count > 1) moveBy(facingLeft ? -4 : 4 , dispY[count]);
 				else moveBy(0, dispY[count]);
 			}
 			else moveBy(dispX, dispY[count]);
@@ -442,7 +442,7 @@ public void update() {
 				if(keysHeld[KEY_LEFT])dispX = - 4;
 				if(keysHeld[KEY_RIGHT])dispX = 4;
 			}
-			if (tag==10) moveBy(enabled ? -4 : 4, 10);
+			if (tag==10) moveBy(facingLeft ? -4 : 4, 10);
 			else moveBy(dispX, 10);
 			break;
 			case 8:
@@ -458,7 +458,7 @@ public void update() {
 				if(keysHeld[KEY_LEFT])dispX = - 4;
 				if(keysHeld[KEY_RIGHT])dispX = 4;
 			}
-			if (tag == 13) moveBy(enabled ? -4 : 4, array[count]);
+			if (tag == 13) moveBy(facingLeft ? -4 : 4, array[count]);
 			else  moveBy(dispX, array[count]);
 			if (count >= array.length  - 1) {
 				changeState((byte)7);
@@ -472,10 +472,10 @@ public void update() {
 			moveBy(0, walkSpeed);
 			if(keysHeld[KEY_LEFT] && tag != 29){
 				changeState((byte)29);
-				enabled = true;
+				facingLeft = true;
 			}else if(keysHeld[KEY_RIGHT]&& tag != 29){
 				changeState((byte)29);
-				enabled = false;
+				facingLeft = false;
 			}
 			else if (keysHeld[KEY_JUMP]) {
 				changeState((byte)16);
@@ -527,7 +527,7 @@ public void update() {
 			frameSequence = new byte[]{18,18,19,19,20,20,2,2};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			if (count ==2) world.queueAnimation(posX, posY, 6, enabled ? 1 : 0);
+			if (count ==2) world.queueAnimation(posX, posY, 6, facingLeft ? 1 : 0);
 			moveBy(0, walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
@@ -551,7 +551,7 @@ public void update() {
 			frameSequence = new byte[]{24,24,24,25,25,26,26,26,26};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,0,2,4,2,0,0,0,0})[count]*(facingLeft?-1:1), walkSpeed);
 			if (count >= frameSequence.length - 2 && keysHeld[KEY_JUMP]) {
 				changeState((byte)21);
 			}
@@ -564,7 +564,7 @@ public void update() {
 			frameSequence = new byte[]{27,27,27,28,28,29,29};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy((new byte[]{0,2,4,6,2,0,0})[count]*(enabled?-1:1), walkSpeed);
+			moveBy((new byte[]{0,2,4,6,2,0,0})[count]*(facingLeft?-1:1), walkSpeed);
 			count++;
 			if (count>=frameSequence.length){
 				if (keysHeld[KEY_JUMP]) {
@@ -577,7 +577,7 @@ public void update() {
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
 			byte[][] deathPath = {{0,-8,-8,-6,-4,-2,0},{0,8,8,6,4,2,0},{-8,-6,-2,2,6,8,10}};
-			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
+			moveBy(deathPath[(facingLeft ? 1 : 0)][count], deathPath[2][count]);
 			count++;
 			if (count>=frameSequence.length){
 				if (health > 0) {
@@ -604,7 +604,7 @@ public void update() {
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
 			deathPath = new byte[][]{{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{10,10,10,10,10,10,10,10}};
-			moveBy(deathPath[(enabled ? 1 : 0)][count], deathPath[2][count]);
+			moveBy(deathPath[(facingLeft ? 1 : 0)][count], deathPath[2][count]);
 			if (count == 7) {
 				world.queueAnimation(posX-5, posY + 6, 1, 1);
 				world.queueAnimation(posX+width+5, posY + 6, 1, 0);
@@ -619,8 +619,8 @@ public void update() {
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
 			moveBy(0, 10);
-			if (count == 3) addEffect(posX+(enabled?-9:33),posY-28,13,(enabled?1:0),
-					(enabled ? -12 : 12),0,15,5,0,0);
+			if (count == 3) addEffect(posX+(facingLeft?-9:33),posY-28,13,(facingLeft?1:0),
+					(facingLeft ? -12 : 12),0,15,5,0,0);
 			count++;
 			if (count>=frameSequence.length){
 				changeState((byte)0);
@@ -631,15 +631,15 @@ public void update() {
 			frameSequence = new byte[]{0,0,1,1,2,2,3,3};
 			frameId = frameSequence[count];
 			trailX += posX; trailY += posY;
-			moveBy((enabled ? -6 : 6), 6);
+			moveBy((facingLeft ? -6 : 6), 6);
 			count++;
 			if (count>=frameSequence.length){
 				if ((keysHeld[KEY_LEFT] && keysHeld[KEY_RIGHT])||(!keysHeld[KEY_LEFT] && !keysHeld[KEY_RIGHT])){
 					changeState((byte)11);
 				}
 				else {
-					if (keysHeld[KEY_LEFT]) enabled = true;
-					else if (keysHeld[KEY_RIGHT]) enabled = false;
+					if (keysHeld[KEY_LEFT]) facingLeft = true;
+					else if (keysHeld[KEY_RIGHT]) facingLeft = false;
 					changeState((byte)29);
 				}
 			}
@@ -678,7 +678,7 @@ public void onKeyPressed(int key) {
 	case '6':
 	if (!world.autoScroll) {
 		keysHeld[KEY_RIGHT] = true;
-		if (player.tag == 6 || player.tag == 7) player.enabled = false;
+		if (player.tag == 6 || player.tag == 7) player.facingLeft = false;
 	}
 	break;
 	case -3:
@@ -686,8 +686,8 @@ public void onKeyPressed(int key) {
 	if (!world.autoScroll) {
 		keysHeld[KEY_LEFT] = true;
 		if (player.tag == 6 || player.tag == 7) {
-			player.enabled = true;
-			enabled = true;
+			player.facingLeft = true;
+			facingLeft = true;
 		}
 	}
 	break;
@@ -731,8 +731,8 @@ public void onKeyPressed(int key) {
 	case '3':
 	case '1':
 	if (!world.autoScroll) {
-		if (key == '1') player.enabled = true;
-		else player.enabled = false;
+		if (key == '1') player.facingLeft = true;
+		else player.facingLeft = false;
 		if (player.tag == 0 || player.tag == 1) {
 			player.changeState((byte)9);
 			player.world.queueAnimation(player.posX + 2, player.posY + 6, 1, 1);

@@ -338,7 +338,7 @@ public class JobsTest extends GameTestBase
 		clearEnemies();
 		for (int i = 0; i < 100 && player().tag != 0; i++) frame();
 		walker.loadConfig(new short[] { 640, 304, 1, 26, 1, 640, 304, 1, 2, 16 });
-		player().enabled = false;
+		player().facingLeft = false;
 		w.lives = 1;
 		key('7');
 		for (int i = 0; i < 20 && walker.state != 28; i++) frame();
@@ -586,7 +586,7 @@ public class JobsTest extends GameTestBase
 		runDialogues(200);
 		assertEquals(16, GameCanvas.dialogIndex);
 		moveTo(boss.posX - 34, 304);
-		player().enabled = false;
+		player().facingLeft = false;
 		boss.health = 8;
 		Player.effects.addElement(new int[] { boss.posX + 7, boss.posY - 3, 13, 0, 0, 0, 15, 5, 0, 0 });
 		frame();

@@ -138,7 +138,7 @@ public class RulesTest extends GameTestBase
 		Enemy e = w.enemies[1];
 		e.loadConfig(new short[] { 160, 304, 1, 0, 1, 160, 304, 1, 2, 48 });
 		moveTo(130, 304);
-		player().enabled = false;
+		player().facingLeft = false;
 		player().invulnTimer = 100;
 		w.lockInput = false;
 		key('2');
