@@ -15,10 +15,10 @@ public final class Enemy extends OpCode
 	int frameIndex;
 	byte type;
 	byte speed;
-	byte tryBuffer;
+	byte savedState;
 	byte loadedFlag;
-	int longValue;
-	int restoreStateBuffer;
+	int spawnHealth;
+	int savedCount;
 	byte flags;
 	boolean alive;
 	public int hitCount;
@@ -116,7 +116,7 @@ public final class Enemy extends OpCode
 	 */
 	byte[][] projectileOffsets = { { 1, -28, -30 }, { 7, -35, -13 }, { -10, -39, -5 } };
 
-	byte drawSize = 38;
+	byte drawDepth = 38;
 
 	// integrity keys: each method does nothing unless its key matches Checksum.checks
 	public static int gate0 = 39975;
@@ -138,7 +138,7 @@ public final class Enemy extends OpCode
 
 	/**
 	 * config needs at least 10 entries. Type, state and speed are narrowed to byte, and config[9]
-	 * seeds both health and longValue. State is set directly, so count keeps its previous value.
+	 * seeds both health and spawnHealth. State is set directly, so count keeps its previous value.
 	 */
 	public void loadConfig(short[] config){
 		if(gate3 != Checksum.checks[3]) return;
@@ -151,7 +151,7 @@ public final class Enemy extends OpCode
 		spawnY = config[6];
 		spawnFacing = (config[7] == 1);
 		speed = (byte)config[8];
-		longValue = health = (int)config[9];
+		spawnHealth = health = (int)config[9];
 		loadedFlag = 1;
 		actionTimer = 20;
 		hitCount = 0;
@@ -440,9 +440,9 @@ public final class Enemy extends OpCode
 		if(gate2 != Checksum.checks[2]) return;
 		// Saves the old count and state so restoreState can undo exactly one change. The count
 		// restarts at 0 because every state indexes its frame table with count.
-		restoreStateBuffer = count;
+		savedCount = count;
 		count = 0;
-		tryBuffer = this.state;
+		savedState = this.state;
 		level = state;
 		this.state = level;
 	}
@@ -451,12 +451,12 @@ public final class Enemy extends OpCode
 	{
 		if(gate2 != Checksum.checks[2]) return;
 		// Restores the saved count but does not save the current one, so two restores in a row
-		// swap the state back while count keeps the same value. tryBuffer ends up holding the
+		// swap the state back while count keeps the same value. savedState ends up holding the
 		// state just left.
-		count = restoreStateBuffer;
+		count = savedCount;
 		level = state;
-		state = tryBuffer;
-		tryBuffer = level;
+		state = savedState;
+		savedState = level;
 	}
 
 	public void resetIfDead()
@@ -934,8 +934,8 @@ public final class Enemy extends OpCode
 
 							if (++count >= data.length)
 							{
-								// Gets up into the charge when longValue exceeds 50.
-								if (longValue > 50) setState((byte) 5);
+								// Gets up into the charge when spawnHealth exceeds 50.
+								if (spawnHealth > 50) setState((byte) 5);
 								else setState((byte)0);
 							}
 							break;
@@ -1782,22 +1782,22 @@ public final class Enemy extends OpCode
 	public void reset()
 	{
 		if(gate7 != Checksum.checks[7]) return;
-		// Restores the spawn position, walking, the spawn facing, and health from longValue. This
+		// Restores the spawn position, walking, the spawn facing, and health from spawnHealth. This
 		// undoes anything that changed health since loadConfig.
 		posX = spawnX;
 		posY = spawnY;
 		setState((byte)1);
 		facingLeft = spawnFacing;
-		health = longValue;
+		health = spawnHealth;
 	}
 
-	void drawLayer(byte tag, int frame, byte[] offsets, byte spriteId, int palette)
+	void drawLayer(byte tag, int frame, byte[] offsets, byte spriteId, int depth)
 	{
 		if(gate7 != Checksum.checks[7]) return;
 		// Draws on exactly one tick, when state and count both match. It uses count, not
 		// frameIndex. Offsets are {x facing right, x facing left, y}.
 		if (state == tag && count == frame) SpriteRenderer.drawSprite(spriteId,posX + offsets[facingLeft ? 1 : 0],posY + offsets[2] + 6,36,(facingLeft ? (byte)1 : 0),
-						palette);
+						depth);
 	}
 
 	public void run()
@@ -1807,22 +1807,22 @@ public final class Enemy extends OpCode
 		{
 			case 0:
 			{
-				// drawSize is passed through as the last drawSprite argument: 45 while jumping, 38
+				// drawDepth is passed through as the last drawSprite argument: 45 while jumping, 38
 				// otherwise.
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				// Type 0 is not drawn at all in state 3. Its flip argument is the reverse of the
 				// one used by drawLayer.
-				if(state != STATE_HURT) SpriteRenderer.drawSprite(9, posX - 6, posY + 6, frameTable[type][frameIndex], 36,(facingLeft ? (byte)0 : (byte)1), drawSize);
+				if(state != STATE_HURT) SpriteRenderer.drawSprite(9, posX - 6, posY + 6, frameTable[type][frameIndex], 36,(facingLeft ? (byte)0 : (byte)1), drawDepth);
 				break;
 			}
 			case 1:
 			{
-				if (state == STATE_FALL || state == STATE_JUMP)drawSize = 45;
-				else drawSize = 38;
-				drawLayer(STATE_JUMP, 6, projectileOffsets[0], (byte) 30, drawSize);
-				drawLayer(STATE_JUMP, 13, projectileOffsets[1], (byte) 31, drawSize);
-				drawLayer(STATE_FALL, 22, projectileOffsets[2], (byte) 32, drawSize);
+				if (state == STATE_FALL || state == STATE_JUMP)drawDepth = 45;
+				else drawDepth = 38;
+				drawLayer(STATE_JUMP, 6, projectileOffsets[0], (byte) 30, drawDepth);
+				drawLayer(STATE_JUMP, 13, projectileOffsets[1], (byte) 31, drawDepth);
+				drawLayer(STATE_FALL, 22, projectileOffsets[2], (byte) 32, drawDepth);
 				// Flicker while hurt: odd counts are not drawn. State 3 pins count at its last
 				// index, which is 7 for the 8-entry tables, so the enemy stays hidden once that
 				// state settles.
@@ -1831,74 +1831,74 @@ public final class Enemy extends OpCode
 				// Rows of walkOffsetsX, stateData1 and frameTable must all cover every frameIndex
 				// type 1 uses (up to 16), and the same holds for each type's own tables.
 				drawFrames(posX + walkOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 29,
-								frameTable[type], stateData1, facingLeft, drawSize);
+								frameTable[type], stateData1, facingLeft, drawDepth);
 				break;
 			}
 			case 2:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
 				drawFrames(posX + attackOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 34,
-								frameTable[type], stateData2, facingLeft, drawSize);
+								frameTable[type], stateData2, facingLeft, drawDepth);
 				break;
 			}
 			case 3:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
 				drawFrames(posX + jumpOffsetsX[(facingLeft ? 1 : 0)][frameIndex], posY + 6, frameIndex, (byte) 36,
-								frameTable[type], stateData3, facingLeft, drawSize);
+								frameTable[type], stateData3, facingLeft, drawDepth);
 				break;
 			}
 			case 4:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
 
 				drawFrames(posX + hitOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 37,
-								frameTable[type], stateData4, facingLeft, drawSize);
+								frameTable[type], stateData4, facingLeft, drawDepth);
 				break;
 			}
 			case 5:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				if (state == STATE_HURT && count % 2 == 1)
 				{
 					break;
 				}
 				drawFrames(posX + guardOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 96,
-								frameTable[type], stateData5, facingLeft, drawSize);
+								frameTable[type], stateData5, facingLeft, drawDepth);
 				break;
 			}
 			case 6:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				// Type 6 only starts blinking from count 5. Its state 3 table has 6 entries and
 				// pins count at 5, which is odd, so it is hidden from then on.
 				if (state == STATE_HURT && count % 2 == 1 && count >= 5) break;
 				drawFrames(posX, posY + 6, frameIndex, (byte) 98,
-								frameTable[type], stateData6, facingLeft, drawSize);
+								frameTable[type], stateData6, facingLeft, drawDepth);
 				break;
 			}
 			case 7:
 			{
-				if (state == STATE_JUMP) drawSize = 45;
-				else drawSize = 38;
+				if (state == STATE_JUMP) drawDepth = 45;
+				else drawDepth = 38;
 				if (state == STATE_HURT && count % 2 == 1) break;
 				drawFrames(posX +rangeOffsetsX[(facingLeft ? 0 : 1)][frameIndex], posY + 6, frameIndex, (byte) 97,
-								frameTable[type], stateData7, facingLeft, drawSize);
+								frameTable[type], stateData7, facingLeft, drawDepth);
 				break;
 			}
 		}
 	}
 
 	// each part is 5 bytes: sprite index, x offset, y offset, mirrored x offset, flip flag
-	private void drawFrames(int baseX, int baseY, int frame, byte layer,		short[][] sprites, byte[][] parts, boolean flip,int palette)
+	private void drawFrames(int baseX, int baseY, int frame, byte spriteId, short[][] sprites, byte[][] parts, boolean flip,int depth)
 	{
 		if(gate7 != Checksum.checks[7]) return;
 		// Each row of parts holds all parts of one frame, 5 bytes each, so every row length must
@@ -1907,8 +1907,8 @@ public final class Enemy extends OpCode
 		byte[] partData = parts[frame];
 		for (int part = 0; part < partData.length; part += 5)
 		{
-			SpriteRenderer.drawSprite(layer, baseX + partData[part + (flip ? 3 : 1)], baseY + partData[part + 2],
-							sprites[partData[part]],36,(byte) (flip ? (partData[part + 4] ^ 1) : partData[part + 4]), palette);
+			SpriteRenderer.drawSprite(spriteId, baseX + partData[part + (flip ? 3 : 1)], baseY + partData[part + 2],
+							sprites[partData[part]],36,(byte) (flip ? (partData[part + 4] ^ 1) : partData[part + 4]), depth);
 		}
 	}
 }

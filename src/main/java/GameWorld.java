@@ -1193,8 +1193,8 @@ public final class GameWorld
             this.enemies[1].setState((byte)0);
             this.enemies[0].facingLeft = false;
             this.enemies[1].facingLeft = true;
-            this.enemies[0].health = this.enemies[0].longValue;
-            this.enemies[1].health = this.enemies[1].longValue;
+            this.enemies[0].health = this.enemies[0].spawnHealth;
+            this.enemies[1].health = this.enemies[1].spawnHealth;
           }
         }
         // The pair was just reset to state 0, so a zone whose count hit 0 this tick clears only

@@ -794,12 +794,12 @@ public void onKeyReleased(int key) {
 
 	}
 }
-private void drawSpriteParts(int x, int y, int index,byte size, short[][] sprites, byte[][] parts, boolean flipped,int layer) {
+private void drawSpriteParts(int x, int y, int index,byte spriteId, short[][] sprites, byte[][] parts, boolean flipped,int layer) {
 	if (integrityCheck15 != Checksum.expected[15]) return;
 	byte[] partData = parts[index];
 	// 파츠 데이터는 5바이트 단위: 스프라이트 번호, 좌측 X, Y, 반전 시 X, 반전 플래그
 	for (int j = 0; j < partData.length; j += 5) {
-		SpriteRenderer.drawSpriteSegment(size, x + partData[j + (flipped ? 3 : 1)], y + partData[j + 2], sprites[partData[j]], 36, flipped ? (byte)(partData[j + 4]^1) : partData[j + 4],layer);
+		SpriteRenderer.drawSpriteSegment(spriteId, x + partData[j + (flipped ? 3 : 1)], y + partData[j + 2], sprites[partData[j]], 36, flipped ? (byte)(partData[j + 4]^1) : partData[j + 4],layer);
 	}
 }
 /**
