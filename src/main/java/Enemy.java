@@ -443,8 +443,7 @@ public final class Enemy extends OpCode
 		savedCount = count;
 		count = 0;
 		savedState = this.state;
-		level = state;
-		this.state = level;
+		this.state = state;
 	}
 
 	public void restoreState()

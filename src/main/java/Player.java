@@ -812,8 +812,7 @@ public void changeState(byte newState){
 	savedCount = count;
 	count = 0;
 	previousTag = tag;
-	level = newState;
-	tag = level;
+	tag = newState;
 }
 /**
  * 직전 상태로 되돌린다.
