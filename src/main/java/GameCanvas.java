@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas {
     static int menuIndex = 0;	//菜单索引
     static int counter = 0;
     static boolean ready = true;
-    MusicPlayer renderer = new MusicPlayer();
+    MusicPlayer music = new MusicPlayer();
     public static int frameCount = 0;
     int scrollPos = 0;
     int scrollSpeed = 0;

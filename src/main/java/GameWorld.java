@@ -38,7 +38,7 @@ public final class GameWorld
    * Player snapshot row: slot 0 is x, 1 is y, 4 is facing (1 = left), 5 is formState, 6 is health
    * and 7 is energy. setPlayerRect also writes slot 3.
    */
-  public static short[][] MEMORY_REGION_1 = { { 48, 288, 0, 5, 0, 0, 6000, 0 } };
+  public static short[][] playerSnapshots = { { 48, 288, 0, 5, 0, 0, 6000, 0 } };
 
   public static byte lastLevelId = -1;
   public static final byte MODE_A = 0;
@@ -63,7 +63,7 @@ public final class GameWorld
 
   byte[][] digitRects = { { 0, 0, 10, 10 }, { 10, 0, 10, 10 }, { 20, 0, 10, 10 }, { 30, 0, 10, 10 }, { 40, 0, 10, 10 }, { 50, 0, 10, 10 }, { 60, 0, 10, 10 }, { 70, 0, 10, 10 }, { 80, 0, 10, 10 }, { 90, 0, 10, 10 } };
 
-  boolean scratchL = false;
+  boolean propsHidden = false;
   byte scratchM;
   byte lives = 5;
   short[][] triggerZones;
@@ -129,17 +129,17 @@ public final class GameWorld
   {
     if (integrityTag8 != Checksum.expected[8])
       return;
-    this.MEMORY_REGION_1[0][0] = (short)x;
-    this.MEMORY_REGION_1[0][1] = (short)y;
-    this.MEMORY_REGION_1[0][3] = (short)dx;
-    this.MEMORY_REGION_1[0][4] = (short)dy;
+    this.playerSnapshots[0][0] = (short)x;
+    this.playerSnapshots[0][1] = (short)y;
+    this.playerSnapshots[0][3] = (short)dx;
+    this.playerSnapshots[0][4] = (short)dy;
   }
 
   void resetPlayerStats() {
     if (integrityTag10 != Checksum.expected[10])
       return;
-    this.MEMORY_REGION_1[0][6] = 60;
-    this.MEMORY_REGION_1[0][7] = 0;
+    this.playerSnapshots[0][6] = 60;
+    this.playerSnapshots[0][7] = 0;
     this.lives = 5;
   }
 
@@ -187,14 +187,14 @@ public final class GameWorld
       break;
     case 8:
     }
-    // Players are always rebuilt from MEMORY_REGION_1, one per row. Values saved by changeLevel
+    // Players are always rebuilt from playerSnapshots, one per row. Values saved by changeLevel
     // therefore carry into the new level unless the spawn step above overwrote them.
-    if (this.MEMORY_REGION_1 != null) {
-      this.players = new Player[this.MEMORY_REGION_1.length];
-      for (int i = 0; i < this.MEMORY_REGION_1.length; i++)
+    if (this.playerSnapshots != null) {
+      this.players = new Player[this.playerSnapshots.length];
+      for (int i = 0; i < this.playerSnapshots.length; i++)
       {
         this.players[i] = new Player(this);
-        this.players[i].loadState(this.MEMORY_REGION_1[i]);
+        this.players[i].loadState(this.playerSnapshots[i]);
       }
     } else {
       System.out.println("Load role Data Fail");
@@ -271,7 +271,7 @@ public final class GameWorld
     if (integrityTag11 != Checksum.expected[11])
       return;
     if (this.players != null)
-      for (int i = 0; i < this.MEMORY_REGION_1.length; i++)
+      for (int i = 0; i < this.playerSnapshots.length; i++)
         this.players[i].update();
   }
 
@@ -280,7 +280,7 @@ public final class GameWorld
     if (integrityTag8 != Checksum.expected[8])
       return;
     if (this.players != null)
-      for (int i = 0; i < this.MEMORY_REGION_1.length; i++)
+      for (int i = 0; i < this.playerSnapshots.length; i++)
         this.players[i].run();
   }
 
@@ -556,12 +556,12 @@ public final class GameWorld
   public void savePlayerState() {
     if (integrityTag11 != Checksum.expected[11])
       return;
-    this.MEMORY_REGION_1[0][0] = (short)this.players[0].posX;
-    this.MEMORY_REGION_1[0][1] = (short)this.players[0].posY;
-    this.MEMORY_REGION_1[0][4] = (short)(this.players[0].facingLeft ? 1 : 0);
-    this.MEMORY_REGION_1[0][5] = (short)this.players[0].formState;
-    this.MEMORY_REGION_1[0][6] = (short)this.players[0].health;
-    this.MEMORY_REGION_1[0][7] = (short)this.players[0].energy;
+    this.playerSnapshots[0][0] = (short)this.players[0].posX;
+    this.playerSnapshots[0][1] = (short)this.players[0].posY;
+    this.playerSnapshots[0][4] = (short)(this.players[0].facingLeft ? 1 : 0);
+    this.playerSnapshots[0][5] = (short)this.players[0].formState;
+    this.playerSnapshots[0][6] = (short)this.players[0].health;
+    this.playerSnapshots[0][7] = (short)this.players[0].energy;
   }
 
   /**
@@ -1236,7 +1236,7 @@ public final class GameWorld
     this.exitDir = 0;
     this.lives = 5;
     EVENT_FLAGS = new byte[10];
-    MEMORY_REGION_1 = new short[][] { { 48, 288, 0, 5, 0, 0, 60, 0 } };
+    playerSnapshots = new short[][] { { 48, 288, 0, 5, 0, 0, 60, 0 } };
 
     gameWon = false;
   }

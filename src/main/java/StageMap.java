@@ -1347,8 +1347,8 @@ public final class StageMap {
 	}
 
 	public void drawProps() {
-		// Nothing is drawn while c.scratchL is set.
-		if (props == null || c.scratchL) {
+		// Nothing is drawn while c.propsHidden is set.
+		if (props == null || c.propsHidden) {
 			return;
 		}
 		for (int i = 0; i < props.length; i++) {

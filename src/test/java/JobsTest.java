@@ -115,7 +115,7 @@ public class JobsTest extends GameTestBase
 		GameWorld.levelId = 3;
 		canvas.game.exitDir = 2;
 		canvas.saveGame();
-		GameWorld.MEMORY_REGION_1[0][6] = 5;
+		GameWorld.playerSnapshots[0][6] = 5;
 		menu();
 		key(-5);
 		for (int i = 0; i < 100 && state() != 7; i++) frame();
