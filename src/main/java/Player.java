@@ -14,7 +14,7 @@ public static GameWorld world;
 public static boolean musicEnabled = true;
 public static boolean sfxEnabled = true;
 byte formState;
-int energy,maxIndex,stride,savedCount;
+int energy,maxHealth,stride,savedCount;
 byte tag,previousTag;
 byte[] frameSequence;
 byte[][] motionPath;
@@ -49,7 +49,7 @@ boolean[] keysHeld = new boolean[5];
 byte cooldown = 1;
 boolean invincible = false;
 byte[][] attackOffsets = new byte[3][38];
-byte[][] hurtOffsets = {{24,-40,-10},{24,-40,-10},{24,-40,-10},{24,-40,-10}};
+byte[][] attackEffectOffsets = {{24,-40,-10},{24,-40,-10},{24,-40,-10},{24,-40,-10}};
 byte previousDirection = 1;
 byte direction = 1;
 
@@ -90,7 +90,7 @@ public void loadState(short[] state){
 	formState = (byte)state[5];
 	health = state[6];
 	energy = state[7];
-	maxIndex = 60;
+	maxHealth = 60;
 	stride = 60;
 	idleTimer = 20;
 	invulnTimer = 0;
@@ -189,10 +189,10 @@ public void run() {
 	switch (phase) {
 	case 0:
 		
-		drawAttackFrame((byte)4,4,hurtOffsets[0],(byte)24);
-		drawAttackFrame((byte)20,4,hurtOffsets[1],(byte)22);
-		drawAttackFrame((byte)21,4,hurtOffsets[2],(byte)27);
-		drawAttackFrame((byte)19,3,hurtOffsets[3],(byte)27);
+		drawAttackFrame((byte)4,4,attackEffectOffsets[0],(byte)24);
+		drawAttackFrame((byte)20,4,attackEffectOffsets[1],(byte)22);
+		drawAttackFrame((byte)21,4,attackEffectOffsets[2],(byte)27);
+		drawAttackFrame((byte)19,3,attackEffectOffsets[3],(byte)27);
 		if (tag==27){
 			byte[][] frameOffsets = {
 				{-4,-4},
@@ -322,7 +322,7 @@ public void update() {
 	trailX = trailY = 0;
 	if (invulnTimer > 0) invulnTimer--;
 	if (recoverTimer > 0) {
-		if (health < maxIndex) health++;
+		if (health < maxHealth) health++;
 		recoverTimer--;
 	}
 	if (energyRegenTimer > 0) {
