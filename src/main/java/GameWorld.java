@@ -1442,7 +1442,7 @@ public final class GameWorld
     }
   }
 
-  public void drawSparkle(int y, int x, int i, int a) {
+  public void drawSparkle(int x, int y, int i, int depth) {
     if (integrityTag12 != Checksum.expected[12])
       return;
     byte[] table = (byte[])null;
@@ -1461,18 +1461,18 @@ public final class GameWorld
 
     // Each group of five: frame index, x offset, y offset, two unused
     for (int k = 0; k < table.length; k += 5)
-      SpriteRenderer.drawSprite(2, y + table[(k + 1)], x + table[(k + 2)], this.frameRects[table[k]], 36, (byte)0, a);
+      SpriteRenderer.drawSprite(2, x + table[(k + 1)], y + table[(k + 2)], this.frameRects[table[k]], 36, (byte)0, depth);
   }
 
   // Record layout: { x, y, current frame, animation type, direction }
-  public static void queueAnimation(int y, int x, int type, int dir)
+  public static void queueAnimation(int x, int y, int type, int dir)
   {
     if (integrityTag10 != Checksum.expected[10])
       return;
-    animations.addElement(new int[] { y, x, 0, type, dir });
+    animations.addElement(new int[] { x, y, 0, type, dir });
   }
 
-  public void addEffect(int x, int y, int type, boolean facing, int param0, int param1, int param2, int param3, int param4, int param5)
+  public void addEffect(int x, int y, int type, boolean facing, int speedX, int speedY, int driftTicks, int homingTicks, int age, int extra)
   {
     if (integrityTag10 != Checksum.expected[10])
       return;
@@ -1482,12 +1482,12 @@ public final class GameWorld
     p[2] = type;
     // p[3] is -1 when facing is true. drawEffects mirrors type 35 when it sees -1.
     p[3] = (facing ? -1 : 1);
-    p[4] = param0;
-    p[5] = param1;
-    p[6] = param2;
-    p[7] = param3;
-    p[8] = param4;
-    p[9] = param5;
+    p[4] = speedX;
+    p[5] = speedY;
+    p[6] = driftTicks;
+    p[7] = homingTicks;
+    p[8] = age;
+    p[9] = extra;
     this.effects.addElement(p);
   }
 
