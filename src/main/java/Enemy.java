@@ -151,7 +151,7 @@ public final class Enemy extends OpCode
 		spawnY = config[6];
 		spawnFacing = (config[7] == 1);
 		speed = (byte)config[8];
-		spawnHealth = health = (int)config[9];
+		spawnHealth = health = config[9];
 		loadedFlag = 1;
 		actionTimer = 20;
 		hitCount = 0;

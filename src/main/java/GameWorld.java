@@ -205,7 +205,7 @@ public final class GameWorld
     if (integrityTag12 != Checksum.expected[12])
       return;
     this.enemies = null;
-    this.enemySpawns = ((short[][])null);
+    this.enemySpawns = null;
     switch (i) {
     case -1:
       this.enemySpawns = new short[][] { { 96, 304, 2, 26, 1, 96, 304, 1, 2, 1 }, { 192, 304, 2, 26, 1, 192, 304, 1, 2, 1 }, { 240, 304, 1, 26, 1, 240, 304, 1, 2, 20 }, { 16, 1000, 3, 26, 0, 16, 304, 0, 2, 1 }, { 272, 304, 3, 26, 1, 272, 304, 1, 2, 50 }, { 288, 304, 3, 26, 1, 288, 304, 1, 2, 50 }, { 448, 304, 3, 26, 1, 448, 304, 1, 2, 50 }, { 496, 304, 2, 26, 1, 496, 304, 1, 2, 1 }, { 656, 304, 3, 26, 1, 656, 304, 1, 2, 50 }, { 832, 304, 1, 26, 1, 832, 304, 1, 2, 48 }, { 864, 304, 1, 26, 1, 864, 304, 1, 2, 48 }, { 1168, 288, 2, 26, 1, 1168, 288, 1, 2, 1 }, { 1536, 256, 3, 26, 1, 1536, 256, 1, 2, 50 }, { 1696, 192, 1, 26, 1, 1696, 192, 1, 2, 48 }, { 1760, 192, 1, 26, 1, 1760, 192, 1, 2, 48 }, { 1888, 256, 2, 26, 0, 1888, 256, 0, 2, 1 } };
@@ -1280,7 +1280,7 @@ public final class GameWorld
     // enemies (25), player (30) and map (35) are rebuilt for levelId.
     case 15:
       this.eventActive = false;
-      this.playfield.tileMap = ((byte[])null);
+      this.playfield.tileMap = null;
       this.stageTime = 0;
       loadTriggers();
       GameCanvas.frameCount = 0;
@@ -1337,9 +1337,9 @@ public final class GameWorld
       return;
     for (int i = 0; i < animations.size(); i++) {
       int[] anim = (int[])animations.elementAt(i);
-      short[][] rectTable = (short[][])null;
-      byte[] frameTable = (byte[])null;
-      short[] colOffsets = (short[])null; byte[] rowOffsets = (byte[])null; byte[] rowOffsets2 = (byte[])null;
+      short[][] rectTable = null;
+      byte[] frameTable = null;
+      short[] colOffsets = null; byte[] rowOffsets = null; byte[] rowOffsets2 = null;
       int sprite = -1; int rgb = 0;
       this.drawnThisFrame = false;
       // Offsets: anim[0] gets rowOffsets when anim[4] is 0, or rowOffsets2 otherwise, and anim[1]
@@ -1445,7 +1445,7 @@ public final class GameWorld
   public void drawSparkle(int x, int y, int i, int depth) {
     if (integrityTag12 != Checksum.expected[12])
       return;
-    byte[] table = (byte[])null;
+    byte[] table = null;
     switch (i) {
     case 0:
       table = new byte[] { 0, 0, 0, 0, 0 };
@@ -1496,7 +1496,7 @@ public final class GameWorld
       return;
     // Positions advance before drawing, so the list size is read afterwards.
     updateEffects();
-    int[] p = (int[])null;
+    int[] p = null;
     int size = this.effects.size();
     for (int i = 0; i < size; i++) {
       p = (int[])this.effects.elementAt(i);
@@ -1654,7 +1654,7 @@ public final class GameWorld
     if (integrityTag11 != Checksum.expected[11])
       return null;
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
-    short[][] t = (short[][])null;
+    short[][] t = null;
     int i = 0;
     try {
       short len = dis.readShort();
@@ -1685,7 +1685,7 @@ public final class GameWorld
     if (integrityTag10 != Checksum.expected[10])
       return null;
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
-    byte[][] t = (byte[][])null;
+    byte[][] t = null;
     try {
       byte len = dis.readByte();
       t = new byte[len][];
@@ -1712,7 +1712,7 @@ public final class GameWorld
     if (integrityTag9 != Checksum.expected[9])
       return null;
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
-    short[][] t = (short[][])null;
+    short[][] t = null;
     try {
       short len = dis.readShort();
       t = new short[len][];

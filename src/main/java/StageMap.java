@@ -991,7 +991,7 @@ public final class StageMap {
 	 * Maps -128..-1 to 128..255; for example, -56 becomes 200.
 	 */
 	static int unsignedByte(byte b) {
-		int i = (int) b;
+		int i = b;
 		if (i < 0) {
 			i = 256 + i;
 		}
@@ -1041,7 +1041,7 @@ public final class StageMap {
 			if (s[i][0] + u * r >= cameraX) {
 				for (byte j = 0; j < r; j++) {
 					SpriteRenderer.drawRegion(id, s[i][0] + j * u, s[i][1], 0, 0, u, v, 36,
-							(byte) w, t);
+							w, t);
 				}
 			}
 		}
