@@ -58,26 +58,26 @@ public final class GameCanvas extends Canvas {
     protected static final byte stateIntro = 0;
     protected static final byte stateLoading = 1;
     protected static final byte stateMainMenu = 2;
-    protected static final byte stateOptions = 3;
+    protected static final byte statePauseMenu = 3;
     protected static final byte stateSound = 4;
     protected static final byte stateHelp = 5;
     protected static final byte stateAbout = 6;
     protected static final byte stateGame = 7;
     protected static final byte stateStory = 8;
-    protected static final byte stateSave = 9;
+    protected static final byte statePaused = 9;
     protected static final byte stateDialogue = 10;
     protected static final byte stateResult = 11;
     protected static final byte stateBattle = 13;
-    protected static final byte stateBattleResult = 14;
-    protected static final byte stateFinalScene = 15;
-    protected static final byte stateChoice = 16;
+    protected static final byte stateLevelOpening = 14;
+    protected static final byte stateTransition = 15;
+    protected static final byte stateLevelStart = 16;
     protected static final byte stateMessage = 17;
     protected static final byte stateCredits = 18;
-    protected static final byte stateReturnMain = 19;
-    protected static final byte stateGameOver = 20;
-    protected static final byte stateLoseRecord = 21;
-    protected static final byte stateQuitConfirm = 26;
-    protected static final byte stateSaveLoad = 27;
+    protected static final byte stateQuitting = 19;
+    protected static final byte stateStartupLoading = 20;
+    protected static final byte stateReturnToMenu = 21;
+    protected static final byte stateSoundPrompt = 26;
+    protected static final byte stateEnding = 27;
     protected static final byte stateExit = 31;
     static byte currentState = stateFadeIn;  //当前状态
     static byte previousState = stateFadeIn;    //前一状态
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas {
         }
         drawBackground(0, 0);
         drawFrame(240, 208, 5000);
-        // Pause rows map to menuItems 0, 2, 3 and 6. The stateOptions cases 0..3 in keyPressed
+        // Pause rows map to menuItems 0, 2, 3 and 6. The statePauseMenu cases 0..3 in keyPressed
         // must follow the same order.
         byte[] selectedItems = {0, 2,3,6};
         for (int i = 0; i < selectedItems.length; i++) {
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
                     keyPressed(0x30);
                 }
                 break;
-            case stateGameOver:
+            case stateStartupLoading:
                 // Level and scene are zeroed on the second paint, before loadGame runs on the
                 // third, so a missing save leaves the new-game values. loadGame also sets hasSave
                 // from the stored record.
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas {
                 fillScreen(g, 0);
                 drawMainMenu(g);
                 break;
-            case stateOptions:        // 暂停菜单
+            case statePauseMenu:        // 暂停菜单
                 drawPauseMenu(g, StageMap.cameraX, StageMap.cameraY);
                 break;
             case stateSound:
@@ -502,14 +502,14 @@ public final class GameCanvas extends Canvas {
                 if (confirmed) {
                     // Set directly rather than through changeState, so menuIndex and previousState
                     // keep their values.
-                    currentState = stateSave;
+                    currentState = statePaused;
                 }
                 break;
             case stateStory:        // 故事
                 fillScreen(g, 0);
                 drawEmpty(g);
                 break;
-            case stateSave:        // 暂停
+            case statePaused:        // 暂停
                 SpriteRenderer.draw(73, StageMap.cameraX + 240 / 2 - 18, StageMap.cameraY + 320 / 2, 20, (byte) 0, 9999);
                 // confirmed is cleared one paint after stateGame acted on it.
                 confirmed = false;
@@ -518,17 +518,17 @@ public final class GameCanvas extends Canvas {
                 game.render(g);
                 drawDialogue(g, StageMap.cameraX, StageMap.cameraY + SCREEN_HEIGHT, 1);
                 break;
-            case stateBattleResult:        // VS双方
+            case stateLevelOpening:        // VS双方
                 game.render(g);
                 game.updatePlayers();
                 game.updateEnemies();
-                drawChoice(g);
+                drawOpeningWipe(g);
                 break;
-            case stateFinalScene:
+            case stateTransition:
                 drawGridTransition(g);
                 break;
-            case stateChoice:
-                drawGameHud(g);
+            case stateLevelStart:
+                startLevelEvents(g);
                 game.render(g);
                 game.updateEnemies();
                 break;
@@ -536,13 +536,12 @@ public final class GameCanvas extends Canvas {
                 fillScreen(g, 0);
                 clearScreen();
                 break;
-            case stateReturnMain:        // 退出游戏
+            case stateQuitting:        // 退出游戏
                 fillScreen(g, 0);
                 drawQuitting(g);
                 break;
-            case stateGameOver:
-                // 20 is stateGameOver.
-                drawSplash(g,20);
+            case stateStartupLoading:
+                drawSplash(g, stateStartupLoading);
                 fillScreen(g, 0);
                 String[] lines = {"加载中", "请稍侯"};            // 加载
                 for (int i = 0; i < lines.length; i++) {
@@ -550,14 +549,14 @@ public final class GameCanvas extends Canvas {
                             SCREEN_HEIGHT / 2 + fontHeight / 2 + i * 20, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 1);
                 }
                 break;
-            case stateLoseRecord:        // 返回主菜单
+            case stateReturnToMenu:        // 返回主菜单
                 fillScreen(g, 0);
                 drawReturnToMenu(g);
                 break;
-            case stateQuitConfirm:      // 声音提示
+            case stateSoundPrompt:      // 声音提示
                  drawSoundPrompt(g);
                  break;
-            case stateSaveLoad:      // 故事结尾
+            case stateEnding:      // 故事结尾
                  drawCredits(g);
                  break;
         } // end switch
@@ -617,7 +616,7 @@ public final class GameCanvas extends Canvas {
     }
      
     // 首次进入序章时触发剧情事件，然后回到游戏
-    private void drawGameHud(Graphics g) {
+    private void startLevelEvents(Graphics g) {
         if (checksum19 != Checksum.values[0x13])
         {
             return;
@@ -664,7 +663,7 @@ public final class GameCanvas extends Canvas {
          // stepLoader is called once per paint. The progress bar is drawn until it returns true.
          if(game.stepLoader())
         {
-            changeState(stateBattleResult);
+            changeState(stateLevelOpening);
             // The camera starts from player 0's position (x + 10), passed through the playfield's
             // clamp functions.
             StageMap.cameraX = game.playfield.clampCameraX(game.players[0].posX+10);
@@ -848,7 +847,7 @@ public static void loadDialog(String fileName)
     int columnCount = 320 / tileSize + 1;
     /**
      * columnHeights[i] is the half-size of the squares in row i. The last entry also serves
-     * drawChoice as its frame counter.
+     * drawOpeningWipe as its frame counter.
      */
     int[] columnHeights = new int[columnCount];
     int baseY = columnCount * threshold + tileSize / 2 + 2;
@@ -873,13 +872,13 @@ public static void loadDialog(String fileName)
                 }
             }
         } else {
-            // Once the screen is covered, a dead active player leads to stateLoseRecord and a won
-            // game to stateSaveLoad. Otherwise the next level loads after an autosave, and a
+            // Once the screen is covered, a dead active player leads to stateReturnToMenu and a won
+            // game to stateEnding. Otherwise the next level loads after an autosave, and a
             // failed save is ignored.
             if (game.players[game.activePlayer].health<=0) {
-                changeState(stateLoseRecord);
+                changeState(stateReturnToMenu);
             } else if (game.gameWon) {
-                changeState(stateSaveLoad);
+                changeState(stateEnding);
             } else {
                 changeState(stateLoading);
                 try {
@@ -904,7 +903,7 @@ public static void loadDialog(String fileName)
     }
     
     //绘制两个角色的攻击(VS双方)画面
-    private void drawChoice(Graphics g) {
+    private void drawOpeningWipe(Graphics g) {
         if(checksum19 != Checksum.values[0x13]) 
         return;
         // angle falls from 10 to 1 as the counter climbs 0..9, so angle*9 goes from 90 to 9. With
@@ -921,8 +920,8 @@ public static void loadDialog(String fileName)
                             0, 9999);
             }
         } else {
-            // After 10 frames, stateChoice raises any first-visit event and returns to stateGame.
-            changeState(stateChoice);
+            // After 10 frames, stateLevelStart raises any first-visit event and returns to stateGame.
+            changeState(stateLevelStart);
            
             columnHeights[columnHeights.length - 1] = 0;
             if (game.levelId == -1 || game.levelId == 0 || game.levelId == 2) 
@@ -1095,7 +1094,7 @@ public static void loadDialog(String fileName)
                 changeState(stateFadeOut);
                 break;
             case stateFadeOut:
-                changeState(stateGameOver);
+                changeState(stateStartupLoading);
                 SpriteRenderer.hide(54);
                 SpriteRenderer.hide(19);
                 break;
@@ -1155,7 +1154,7 @@ public static void loadDialog(String fileName)
                                 // calls GameMIDlet.quit on its eleventh paint.
                                 MusicPlayer.stop();
                                 MusicPlayer.release();
-                                changeState(stateReturnMain);
+                                changeState(stateQuitting);
                                 break;
                         }
                         break;
@@ -1173,7 +1172,7 @@ public static void loadDialog(String fileName)
                         break;
                 }
                 break;
-            case stateSaveLoad:          // 故事结尾
+            case stateEnding:          // 故事结尾
                 switch (keyCode) {
                     case keyFire:
                     case keySoftLeft:
@@ -1186,7 +1185,7 @@ public static void loadDialog(String fileName)
                         break;
                 }
                 break;
-            case stateQuitConfirm:          //声音提示
+            case stateSoundPrompt:          //声音提示
                 switch (keyCode) {
                     case keySoftRight: //右软健
                        soundOn = false;
@@ -1199,7 +1198,7 @@ public static void loadDialog(String fileName)
                        break;
                 }
                 break;
-            case stateOptions:          // 暂停菜单
+            case statePauseMenu:          // 暂停菜单
                 switch (keyCode) {
                     case keyDown:
                     case key8:
@@ -1224,7 +1223,7 @@ public static void loadDialog(String fileName)
                                 changeState(stateSound);
                                 break;
                             case 3:                // 返回
-                                changeState(stateLoseRecord);
+                                changeState(stateReturnToMenu);
                                 break;
                         }
                         break;
@@ -1281,18 +1280,18 @@ public static void loadDialog(String fileName)
                  game.startPlayerAction(keyCode);                 
                  switch (keyCode) {       
                     case keySoftLeft:
-                        changeState(stateOptions);            // 暂停菜单
+                        changeState(statePauseMenu);            // 暂停菜单
                         break;
                     case keySoftRight:
                         if(soundOn)
                             MusicPlayer.stop();
                         // The pause state resumes returnState when the right soft key is pressed.
                         returnState = stateGame;
-                        changeState(stateSave);  
+                        changeState(statePaused);  
                         break;
                 }
                 break;
-            case stateSave:          // 暂停
+            case statePaused:          // 暂停
                 switch (keyCode) {
                     case keySoftRight: {
                         changeState(returnState);
@@ -1345,11 +1344,11 @@ public static void loadDialog(String fileName)
                         break;
                 } // end switch
                 break;
-            case stateGameOver:
+            case stateStartupLoading:
                  // The loading screen accepts a key only from its fifth paint. It sends itself key
                  // '0' at the fifteenth.
                  if (menuIndex >= 5) {
-                    changeState(stateQuitConfirm);
+                    changeState(stateSoundPrompt);
                 }
                  break;
         } // end switch
@@ -1536,10 +1535,10 @@ private void sortSprites()
         MusicPlayer.stop();
         // Pauses only states above zero that are not already paused, remembering returnState so
         // right soft resumes them. Music is stopped either way.
-        if (currentState != stateSave && currentState > 0)
+        if (currentState != statePaused && currentState > 0)
         {
             returnState = currentState;
-            changeState(stateSave);         
+            changeState(statePaused);         
         }        
         repaint();
     }
@@ -1550,10 +1549,10 @@ private void sortSprites()
             return;
         }
         MusicPlayer.stop();
-        if (currentState != stateSave && currentState > 0)
+        if (currentState != statePaused && currentState > 0)
         {
             returnState = currentState;
-            changeState( stateSave);
+            changeState( statePaused);
         }      
         repaint();
     }
