@@ -557,7 +557,7 @@ public final class Enemy extends OpCode
 
 		// Keeps posX within 0 .. mapSize[0]*16 - 16 in this canvas state. With 20 columns the
 		// maximum is 304.
-		if (GameCanvas.currentState == 7)
+		if (GameCanvas.currentState == GameCanvas.stateGame)
 		{
 			posX = (short) Math.max(0, posX);
 			posX = (short) Math.min(posX, StageMap.mapSize[0] * tileSize - tileSize);

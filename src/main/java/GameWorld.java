@@ -514,9 +514,9 @@ public final class GameWorld
       this.eventActive = false;
       this.stageTime = 0;
       if ((this.pendingEvent == 11) || (this.pendingEvent == 12) || (this.pendingEvent == 13))
-        GameCanvas.changeState((byte)15);
+        GameCanvas.changeState(GameCanvas.stateTransition);
       else
-        GameCanvas.changeState((byte)7);
+        GameCanvas.changeState(GameCanvas.stateGame);
     }
   }
 
@@ -530,9 +530,9 @@ public final class GameWorld
     drawEnemies(g);
     // The HUD is drawn only during play (state 7) outside events. Animations and effects are also
     // drawn while a dialog is open (state 10).
-    if ((GameCanvas.currentState == 7) && (!this.eventActive)) {
+    if ((GameCanvas.currentState == GameCanvas.stateGame) && (!this.eventActive)) {
       drawHud(g, this.playfield.cameraX, this.playfield.cameraY, this.players[activePlayer].health, this.players[activePlayer].energy);
-    }if ((GameCanvas.currentState == 7) || (GameCanvas.currentState == 10)) {
+    }if ((GameCanvas.currentState == GameCanvas.stateGame) || (GameCanvas.currentState == GameCanvas.stateDialogue)) {
     	drawAnimations(g);
     	drawEffects();
     	tickEffects();
@@ -575,7 +575,7 @@ public final class GameWorld
     this.exitDir = (byte)k;
     savePlayerState();
     this.players[activePlayer].tag = 0;
-    GameCanvas.changeState((byte)15);
+    GameCanvas.changeState(GameCanvas.stateTransition);
   }
 
   /**
@@ -714,7 +714,7 @@ public final class GameWorld
     if (integrityTag11 != Checksum.expected[11])
       return;
     GameCanvas.menuIndex = 0;
-    GameCanvas.currentState = 10;
+    GameCanvas.currentState = GameCanvas.stateDialogue;
     GameCanvas.dialogIndex = (short)mode;
   }
 
@@ -971,7 +971,7 @@ public final class GameWorld
         int hitX = this.playfield.triggers[i][0] + 2; queueAnimation(hitX, this.playfield.triggers[i][1] - 5, 0, 0);
         // A category 1 hit starts the dialog numbered in the trigger's slot 4, but only if no
         // dialog is already open.
-        if (GameCanvas.currentState != 10) {
+        if (GameCanvas.currentState != GameCanvas.stateDialogue) {
           setNextScene(this.playfield.triggers[i][4]);
         }
         this.playfield.setItemState((byte)1, i, this.playfield.triggers);

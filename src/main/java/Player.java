@@ -171,7 +171,7 @@ public void moveBy(int dx, int dy) {
 			changeState((byte) 7);
 		}
 	}
-	if(GameCanvas.currentState == 7){
+	if(GameCanvas.currentState == GameCanvas.stateGame){
 		posX = (short)Math.max(0, posX);
 		posX = (short)Math.min(posX, StageMap.mapSize[0] * tileSize - tileSize);
 	}
@@ -317,7 +317,7 @@ public void update() {
 	// 이벤트 진행 중에는 플레이어 업데이트 skip
 	if (this.world.stageLength - this.world.stageTime > 0)
 		if (GameWorld.EVENT_FLAGS[1] == 1 && this.world.eventActive) return;
-	if (GameCanvas.currentState == 14 || GameCanvas.currentState == 16) return;
+	if (GameCanvas.currentState == GameCanvas.stateLevelOpening || GameCanvas.currentState == GameCanvas.stateLevelStart) return;
 	StageMap playfield = world.playfield;
 	trailX = trailY = 0;
 	if (invulnTimer > 0) invulnTimer--;
@@ -380,7 +380,7 @@ public void update() {
 			count++;
 			if(count>=8){
 				count = 8;
-				GameCanvas.changeState((byte)15);
+				GameCanvas.changeState(GameCanvas.stateTransition);
 			}
 			break;
 			case 4:
