@@ -458,11 +458,11 @@ public final class Enemy extends OpCode
 		savedState = level;
 	}
 
-	public void resetIfDead()
+	public void resetOnLanding()
 	{
 		if(gate0 != Checksum.checks[0]) return;
 		// Only STATE_RESET (7) changes, to standing. Any other state is left as it is.
-		if (state == 7) setState((byte) 0);
+		if (state == STATE_RESET) setState(STATE_STAND);
 	}
 
 	public void moveBy(int dx, int dy)
@@ -507,7 +507,7 @@ public final class Enemy extends OpCode
 				posY = ((posY + dy) / tileSize) * tileSize;
 				// Every landing calls this, so a head bump (state 7) ends as soon as the enemy
 				// touches ground again.
-				resetIfDead();
+				resetOnLanding();
 			} else
 			{
 				posY += dy;
@@ -519,23 +519,23 @@ public final class Enemy extends OpCode
 				// branch lands 3 px below the row boundary and the next one lands 11 px below. The
 				// second pair probes the row the point is in rather than the one above.
 				posY = (short) (((posY -1 + dy - tileSize) / tileSize) * tileSize + (posX + width / 2) % tileSize - 1);
-				resetIfDead();
+				resetOnLanding();
 			}
 			else if(playfield.isSolidZeroAt(posX + width / 2, posY -1 + dy))
 			{
 				posY = (short) (((posY -1 + dy - tileSize) / tileSize) * tileSize + tileSize - (posX + width / 2) % tileSize - 1);
-				resetIfDead();
+				resetOnLanding();
 			}
 
 			if (playfield.isFlag0AndTypeOneAt(posX + width / 2, posY - 1 + dy))
 			{
 				posY = (short) (((posY - 1 + dy) / tileSize) * tileSize + (posX + width / 2) % tileSize - 1);
-				resetIfDead();
+				resetOnLanding();
 			}
 			else if(playfield.isTileFlag0AtAlt(posX + width / 2, posY - 1 + dy))
 			{
 				posY = (short) (((posY - 1 + dy) / tileSize) * tileSize + tileSize - (posX + width / 2) % tileSize - 1);
-				resetIfDead();
+				resetOnLanding();
 			}
 		}
 
@@ -550,7 +550,7 @@ public final class Enemy extends OpCode
 				// probes y 44, so the head goes to 48 and posY to 98.
 				posY = ((posY - height + dy) / tileSize) * tileSize + tileSize + height;
 
-				// STATE_RESET is left only by resetIfDead on a later landing.
+				// STATE_RESET is left only by resetOnLanding on a later landing.
 				setState(STATE_RESET);
 			}
 		}
@@ -661,7 +661,7 @@ public final class Enemy extends OpCode
 		// count and each branch changes state or clamps count once ++count reaches data.length.
 		// Lengthening a table without keeping that check overruns it.
 		if (cooldown > 0) cooldown--;
-		// A head bump (state 7) falls until moveBy lands it and resetIfDead stands it up.
+		// A head bump (state 7) falls until moveBy lands it and resetOnLanding stands it up.
 		if (state == STATE_RESET) moveBy(0, 6);
 			switch (type)
 			{
