@@ -404,19 +404,18 @@ public final class GameWorld
   }
 
   /**
-   * Plays the scripted event choose. stageTime advances once per tick, but not while GameCanvas is
+   * Plays the scripted event eventId. stageTime advances once per tick, but not while GameCanvas is
    * in state 10, the dialog state set by setNextScene. Each scheduled dialog therefore pauses the
    * script until it closes. That is how scheduleAction(35..38) shows four dialogs in a row.
    */
-  public void runStage(byte choose)
+  public void runStage(byte eventId)
   {
     if (integrityTag10 != Checksum.expected[10])
       return;
-    byte state = GameCanvas.currentState;
-    if (state != 10) {
+    if (GameCanvas.currentState != GameCanvas.stateDialogue) {
       this.stageTime += 1;
     }
-    switch (choose) {
+    switch (eventId) {
     case 0:
       this.stageLength = 2;
       scheduleAction(1, 0);
